@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class FontRenderer
 {
-    private static SpriteImage[][] glyphs;
+    private static TileImage[][] glyphs;
     private static char[][] charMaps;
     private static int[] spacing;
     public static int[] spaceWidths;
@@ -15,7 +15,7 @@ final class FontRenderer
 
     static
     {
-        glyphs = new SpriteImage[4][];
+        glyphs = new TileImage[4][];
         charMaps = new char[4][];
         spacing = new int[4];
         spaceWidths = new int[4];
@@ -50,7 +50,7 @@ final class FontRenderer
             try
             {
                 int j = FontTable.fontIds[i << 1];
-                byte header[] = ResourceUtil.loadBytes(FontTable.glyphDataIds[(j << 1) + 1]);
+                byte header[] = ResourceUtil.readPackedAsset(FontTable.glyphDataIds[(j << 1) + 1]);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(header));
                 spacing[i] = stream.readByte();
                 spaceWidths[i] = stream.readByte();
@@ -75,25 +75,25 @@ final class FontRenderer
                 for (int j1 = 0; j1 < l << 1; j1++)
                     glyphOffsets[j1] = stream.readShort();
 
-                byte imageData[] = ResourceUtil.loadBytes(FontTable.glyphDataIds[j << 1]);
-                SpriteImage tImage;
+                byte imageData[] = ResourceUtil.readPackedAsset(FontTable.glyphDataIds[j << 1]);
+                TileImage tImage;
                 // an optional second resource is merged into the image data
                 if (FontTable.fontIds[(i << 1) + 1] == -1)
                 {
-                    tImage = new SpriteImage(imageData);
+                    tImage = new TileImage(imageData);
                 } else
                 {
-                	byte patchData[] = ResourceUtil.loadBytes(FontTable.fontIds[(i << 1) + 1]);
-                	imageData = ResourceUtil.merge(imageData, patchData);
-                    tImage = new SpriteImage(imageData);
+                	byte patchData[] = ResourceUtil.readPackedAsset(FontTable.fontIds[(i << 1) + 1]);
+                	imageData = ResourceUtil.replaceChunk(imageData, patchData);
+                    tImage = new TileImage(imageData);
                 }
-                SpriteImage glyphImages[] = new SpriteImage[l];
+                TileImage glyphImages[] = new TileImage[l];
                 for (int l1 = 0; l1 < glyphImages.length; l1++)
                 {
                     byte i2 = glyphWidths[l1];
                     short j2 = glyphOffsets[l1 << 1];
                     short k2 = glyphOffsets[(l1 << 1) + 1];
-                    glyphImages[l1] = new SpriteImage(tImage, j2, k2, i2, lineHeight[i]);
+                    glyphImages[l1] = new TileImage(tImage, j2, k2, i2, lineHeight[i]);
                 }
 
                 glyphs[i] = glyphImages;
@@ -237,7 +237,7 @@ final class FontRenderer
                 }
                 else
                 {
-                    SpriteImage glyph = glyphs[i][k];                    
+                    TileImage glyph = glyphs[i][k];                    
                     // The clip keeps the draw inside this glyph's cell, so neighbouring parts of
                     // the shared image do not show.
                     g.clipRect(i1, i2, glyph.width, lineHeight[i]);

@@ -203,7 +203,7 @@ public final class GameScreen extends Screen implements CommandListener {
         if (background == null) {
             background = new TileImage("bg.png");
         }
-        MenuScreen.cmdSelect = this;
+        MenuScreen.background = this;
     }
 
     public final void loadImages() {
@@ -217,8 +217,8 @@ public final class GameScreen extends Screen implements CommandListener {
             backIcon = new Sprite("back");
             ellipse = new Sprite("ellipse");
             MenuItem.bullet = ellipse;
-            MenuScreen.confirmIcon = new Sprite(confirmIcon);
-            MenuScreen.backIcon = new Sprite(backIcon);
+            MenuScreen.leftSoftKey = new Sprite(confirmIcon);
+            MenuScreen.rightSoftKey = new Sprite(backIcon);
         }
     }
 
@@ -230,7 +230,7 @@ public final class GameScreen extends Screen implements CommandListener {
         Vector vector = new Vector();
         vector.addElement(ResourceUtil.strings[17]);
         vector.addElement(ResourceUtil.strings[20]);
-        if (withPacks && ResourceUtil.packList != null && !ResourceUtil.packList.isEmpty()) {
+        if (withPacks && ResourceUtil.savedNames != null && !ResourceUtil.savedNames.isEmpty()) {
             vector.addElement(ResourceUtil.strings[195]);
         }
         String[] items = new String[vector.size()];
@@ -241,11 +241,11 @@ public final class GameScreen extends Screen implements CommandListener {
         settingsMenu = new MenuScreen(Main.app.canvas);
         settingsMenu.setItems(ResourceUtil.strings[3], null, FontTable.settingNames, true, 0, this);
         int length = FontTable.settingNames.length;
-        settingsMenu.toggles = new boolean[length];
+        settingsMenu.checked = new boolean[length];
         for (int i = 0; i < length; i++) {
             if (FontTable.settingNames[i] == ResourceUtil.strings[17] || FontTable.settingNames[i] == ResourceUtil.strings[20]) {
                 settingsMenu.setItemChecked(i, FontTable.settingNames[i], FontTable.settings[i]);
-                settingsMenu.checked[i] = false;
+                settingsMenu.selectable[i] = false;
             }
         }
     }
@@ -347,18 +347,18 @@ public final class GameScreen extends Screen implements CommandListener {
      * space is split four ways instead of three.
      */
     private void layoutMenuItems(boolean flag) {
-        int reserved = (FontRenderer.lineHeights[0] + MenuItem.image.getHeight() + 1) << 1;
+        int reserved = (FontRenderer.lineHeight[0] + MenuItem.image.getHeight() + 1) << 1;
         int gap;
         int top;
         if (flag) {
-            gap = (height - reserved - FontRenderer.lineHeights[0]) / 4;
-            top = ((gap + FontRenderer.lineHeights[0]) << 1) + 2;
+            gap = (height - reserved - FontRenderer.lineHeight[0]) / 4;
+            top = ((gap + FontRenderer.lineHeight[0]) << 1) + 2;
         } else {
             gap = (height - reserved) / 3;
-            top = gap + FontRenderer.lineHeights[0] + 1;
+            top = gap + FontRenderer.lineHeight[0] + 1;
         }
         summaryButtons[0].setPosition(0, top);
-        int second = top + (MenuItem.image.getHeight() + gap + FontRenderer.lineHeights[0] + 1);
+        int second = top + (MenuItem.image.getHeight() + gap + FontRenderer.lineHeight[0] + 1);
         summaryButtons[1].setPosition(0, second);
     }
 
@@ -388,9 +388,9 @@ public final class GameScreen extends Screen implements CommandListener {
             vector.addElement(ResourceUtil.strings[145]);
         }
         String s;
-        if ((s = ResourceUtil.getProperty("ms-upSell")) != null) {
+        if ((s = ResourceUtil.getAppProperty2("ms-upSell")) != null) {
             upsellType = Integer.parseInt(s);
-            upsellUrl = ResourceUtil.getProperty("ms-upSellUrl");
+            upsellUrl = ResourceUtil.getAppProperty2("ms-upSellUrl");
         }
         if (upsellType == 1 || upsellType == 2) {
             vector.addElement(ResourceUtil.strings[124]);
@@ -409,10 +409,10 @@ public final class GameScreen extends Screen implements CommandListener {
             as[j] = (String) vector.elementAt(j);
         }
         mainMenu.setItems(null, null, as, true, 0, this);
-        if (ResourceUtil.upsellMode == 1) {
+        if (ResourceUtil.demoFlag == 1) {
             upsellMenu.setTextContent(ResourceUtil.strings[248], ResourceUtil.strings[249], this);
-        } else if (ResourceUtil.upsellMode == 2) {
-            mainMenu.checked[0] = false;
+        } else if (ResourceUtil.demoFlag == 2) {
+            mainMenu.selectable[0] = false;
         }
         Vector vector1 = new Vector();
         vector1.addElement(ResourceUtil.strings[199]);
@@ -508,7 +508,7 @@ public final class GameScreen extends Screen implements CommandListener {
             }
             if (scoreItem == null) {
                 scoreItem = new MenuItem(null, ResourceUtil.strings[100], 0, 0, 0, (byte) 0, 0, this);
-                scoreItem.setPosition(0, (questionPanel.y - scoreItem.boxHeight) / 2);
+                scoreItem.setPosition(0, (questionPanel.y - scoreItem.height) / 2);
                 scoreItem.setState((byte) 1);
             }
         } else {
@@ -525,7 +525,7 @@ public final class GameScreen extends Screen implements CommandListener {
         bottomPanel.setText(null, currentQuestion.question, 0);
         // A question too long for the panel starts in state 1 with only the full-height bottom
         // panel shown; any key then switches to the answer buttons.
-        if (questionPanel.lines.length > questionPanel.maxLines) {
+        if (questionPanel.lines.length > questionPanel.lineCount) {
             timedMode = true;
             activeButtons = bottomButtons;
             gameState = 1;
@@ -569,7 +569,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 // own saved game.
                 ResourceUtil.saveRecord(ResourceUtil.strings[122] + "s" + Progress.slotKey(), bytearrayoutputstream.toByteArray());
                 dataoutputstream.close();
-                ResourceUtil.flushRecords(0);
+                ResourceUtil.writeSaveRecord(0);
             } catch (Exception ex) {
             }
         }
@@ -682,7 +682,7 @@ public final class GameScreen extends Screen implements CommandListener {
         }
         if (confirmPending && --keyFlashTimer <= 0) {
             confirmIcon.setFrame(0);
-            ResourceUtil.pendingKeys |= 0x10;
+            ResourceUtil.pressedKeys |= 0x10;
             confirmPending = false;
         }
         if (menuPending && --keyFlashTimer <= 0) {
@@ -698,7 +698,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     timeLeft -= 50;
                 }
                 if (gameState == 1) {
-                    if (ResourceUtil.anyKeyPressed()) {
+                    if (ResourceUtil.consumeAnyKey()) {
                         setAnswerStates((byte) 6);
                         ResourceUtil.clearKeys();
                         gameState = 2;
@@ -779,10 +779,10 @@ public final class GameScreen extends Screen implements CommandListener {
                         // A touch in the lifeline row tests each icon's span; the x spacing must
                         // match paintLifelines, which puts icons 1 pixel apart and centres the
                         // row.
-                        if (currentLevel != 15 && Screen.touchY > timedOffset && Screen.touchY < timedOffset + lifelineIcons[0].getHeight()) {
+                        if (currentLevel != 15 && Screen.pointerY > timedOffset && Screen.pointerY < timedOffset + lifelineIcons[0].getHeight()) {
                             int iconX = (width - lifelineIcons[0].getWidth() * 3 - 2) / 2;
                             for (int i = 0; i < 3; i++) {
-                                if (Screen.touchX > iconX && Screen.touchX < iconX + lifelineIcons[0].getWidth() && lifelineIcons[i].frame != 2) {
+                                if (Screen.pointerX > iconX && Screen.pointerX < iconX + lifelineIcons[0].getWidth() && lifelineIcons[i].frame != 2) {
                                     if (selectedIndex >= 4 && i == 0) {
                                         activeButtons[selectedIndex - 4].setState((byte) 1);
                                     }
@@ -793,8 +793,8 @@ public final class GameScreen extends Screen implements CommandListener {
                             }
                         }
                         for (int i = 0; i < 4; i++) {
-                            if (Screen.touchX > activeButtons[i].x && Screen.touchX < activeButtons[i].x + activeButtons[i].boxWidth && Screen.touchY > activeButtons[i].y
-                                    && Screen.touchY < activeButtons[i].y + activeButtons[i].boxHeight && answerButtons[i].text != null && answerButtons[i].state != 3) {
+                            if (Screen.pointerX > activeButtons[i].x && Screen.pointerX < activeButtons[i].x + activeButtons[i].width && Screen.pointerY > activeButtons[i].y
+                                    && Screen.pointerY < activeButtons[i].y + activeButtons[i].height && answerButtons[i].text != null && answerButtons[i].state != 3) {
                                 if (selectedIndex > 3) {
                                     activeButtons[selectedIndex - 4].setState((byte) 1);
                                 } else if (selectedIndex < 3) {
@@ -817,7 +817,7 @@ public final class GameScreen extends Screen implements CommandListener {
                             modeMenu.setTextContent(ResourceUtil.strings[218], ResourceUtil.strings[225 + prizeMode], this);
                             modeMenu.enabled[0] = true;
                             modeMenu.enabled[1] = true;
-                            modeMenu.enabled2 = true;
+                            modeMenu.showSidePanel = true;
                             ResourceUtil.show(modeMenu);
                             keyFlashTimer = 4;
                         } else if (selectedIndex == 0) {
@@ -900,7 +900,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                 // From level 5 on, the "are you sure" prompt appears half of the
                                 // time, and always from level 14; confirmChoice 1 means "no" is
                                 // focused.
-                                int roll = ResourceUtil.nextInt(100);
+                                int roll = ResourceUtil.randomIndex(100);
                                 int chance = 50;
                                 if (currentLevel >= 14) {
                                     chance = 100;
@@ -979,9 +979,9 @@ public final class GameScreen extends Screen implements CommandListener {
                     } else if (subState == 3 && --lifelineTimer <= 0) {
                         resultDialog = new MenuScreen(Main.app.canvas);
                         if (score == 0) {
-                            resultDialog.setMessage(null, ResourceUtil.strings[102], this, true);
+                            resultDialog.layoutText(null, ResourceUtil.strings[102], this, true);
                         } else {
-                            resultDialog.setMessage(null, ResourceUtil.format(101, new String[] {
+                            resultDialog.layoutText(null, ResourceUtil.format(101, new String[] {
                                 "" + score
                             }), this, true);
                         }
@@ -1006,7 +1006,7 @@ public final class GameScreen extends Screen implements CommandListener {
                             if (currentQuestion.correctIndex != selectedIndex - 4) {
                                 ResourceUtil.deleteRecord(ResourceUtil.strings[122] + "s" + Progress.slotKey());
                                 ResourceUtil.packName = "-1";
-                                ResourceUtil.flushRecords(0);
+                                ResourceUtil.writeSaveRecord(0);
                                 FontTable.playSound(3, 6);
                                 FontTable.playSound(3, 10);
                             } else if (currentLevel >= guaranteedLevels[0]) {
@@ -1088,8 +1088,8 @@ public final class GameScreen extends Screen implements CommandListener {
                                         chequeWidth = chequeNumbers.getWidth() * chequeText.length();
                                         chequeHeight = chequeNumbers.getHeight();
                                     } else {
-                                        chequeWidth = FontRenderer.stringWidth(1, chequeText);
-                                        chequeHeight = FontRenderer.ascents[1];
+                                        chequeWidth = FontRenderer.stringWidth2(1, chequeText);
+                                        chequeHeight = FontRenderer.baseline[1];
                                     }
                                     chequeStartX = (width - chequeWidth) / 2;
                                     chequePhase = 0;
@@ -1204,13 +1204,13 @@ public final class GameScreen extends Screen implements CommandListener {
                 } else if (gameState == 5) {
                     if (!ResourceUtil.isKeyPressed(4) && !ResourceUtil.isKeyPressed(8)) {
                         if (ResourceUtil.isKeyPressed(16384)) {
-                            if (Screen.touchY > yesIcon.y && Screen.touchY < yesIcon.y + yesIcon.getHeight()) {
-                                if (Screen.touchX > yesIcon.x && Screen.touchX < yesIcon.x + yesIcon.getWidth()) {
+                            if (Screen.pointerY > yesIcon.y && Screen.pointerY < yesIcon.y + yesIcon.getHeight()) {
+                                if (Screen.pointerX > yesIcon.x && Screen.pointerX < yesIcon.x + yesIcon.getWidth()) {
                                     touchSelected = true;
                                     confirmChoice = 0;
                                     yesIcon.setFrame(1);
                                     noIcon.setFrame(0);
-                                } else if (Screen.touchX > noIcon.x && Screen.touchX < noIcon.x + noIcon.getWidth()) {
+                                } else if (Screen.pointerX > noIcon.x && Screen.pointerX < noIcon.x + noIcon.getWidth()) {
                                     touchSelected = true;
                                     confirmChoice = 1;
                                     yesIcon.setFrame(0);
@@ -1325,7 +1325,7 @@ public final class GameScreen extends Screen implements CommandListener {
                         }
                     } else if (--dialogTimer <= 0) {
                         if (ResourceUtil.isDemo()) {
-                            ResourceUtil.nextState = 40;
+                            ResourceUtil.state = 40;
                             return;
                         }
                         endImage = null;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends Screen implements CommandListener {
                         // main-menu screen is shown.
                         ResourceUtil.deleteRecord(ResourceUtil.strings[122] + "s" + Progress.slotKey());
                         ResourceUtil.packName = "-1";
-                        ResourceUtil.flushRecords(0);
+                        ResourceUtil.writeSaveRecord(0);
                         endStep = 1;
                         if (gameOverPending) {
                             gameOverMenu = new MenuScreen(Main.app.canvas);
@@ -1407,7 +1407,7 @@ public final class GameScreen extends Screen implements CommandListener {
                             String[] as2 = {
                                 "" + (newScore + 1), "" + score
                             };
-                            (highScoreNotice = new MenuScreen(Main.app.canvas)).setMessage(ResourceUtil.strings[24], ResourceUtil.format(25, as2), this, true);
+                            (highScoreNotice = new MenuScreen(Main.app.canvas)).layoutText(ResourceUtil.strings[24], ResourceUtil.format(25, as2), this, true);
                             highScoreNotice.enabled[0] = true;
                             highScoreNotice.enabled[1] = false;
                             ResourceUtil.show(highScoreNotice);
@@ -1417,17 +1417,17 @@ public final class GameScreen extends Screen implements CommandListener {
                         }
                     }
                     if (ResourceUtil.isDemo()) {
-                        ResourceUtil.nextState = 40;
+                        ResourceUtil.state = 40;
                         return;
                     }
                 } else if (gameState == 9 && --delayTimer <= 0) {
                     // In the demo with a level limit, reaching the limit ends the demo, except for
                     // the level-15 round.
-                    if (ResourceUtil.isDemo() && ResourceUtil.demoLimit > 0) {
-                        System.out.println("Money Level: " + currentLevel + ", demoLimit: " + ResourceUtil.demoLimit);
-                        int limit = ResourceUtil.demoLimit;
+                    if (ResourceUtil.isDemo() && ResourceUtil.demoFlag > 0) {
+                        System.out.println("Money Level: " + currentLevel + ", demoLimit: " + ResourceUtil.demoFlag);
+                        int limit = ResourceUtil.demoFlag;
                         if (currentLevel >= limit && currentLevel != 15) {
-                            ResourceUtil.showDemoEnd(3);
+                            ResourceUtil.showEndState(3);
                         } else {
                             startLevel(currentLevel, -1);
                         }
@@ -1551,8 +1551,8 @@ public final class GameScreen extends Screen implements CommandListener {
             as[i] = (String) vector.elementAt(i);
         }
         gameMenu.setItemsWithInfo(as, this, this);
-        if (ResourceUtil.upsellMode == 2) {
-            gameMenu.checked[0] = false;
+        if (ResourceUtil.demoFlag == 2) {
+            gameMenu.selectable[0] = false;
         }
         gameMenu.showOverlay(this, app);
         FontTable.stopSound(1);
@@ -1653,7 +1653,7 @@ public final class GameScreen extends Screen implements CommandListener {
             graphics.fillRect(0, 0, width, height);
             return;
         }
-        background.paint(graphics, 0, 0);
+        background.draw(graphics, 0, 0);
     }
 
     private static boolean isGuaranteedLevel(int level) {
@@ -1666,8 +1666,8 @@ public final class GameScreen extends Screen implements CommandListener {
     }
 
     private void drawLevelList(Graphics graphics) {
-        int labelWidth = FontRenderer.stringWidth(0, prizeLabels[finalLevel]);
-        int numberWidth = FontRenderer.stringWidth(0, "" + finalLevel);
+        int labelWidth = FontRenderer.stringWidth2(0, prizeLabels[finalLevel]);
+        int numberWidth = FontRenderer.stringWidth2(0, "" + finalLevel);
         int rowWidth = labelWidth + numberWidth + ellipse.getWidth() + 4;
         int left = (width - rowWidth) / 2;
         int top = this.scrollY;
@@ -1691,7 +1691,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 }
                 FontRenderer.drawString(0, graphics, prizeLabels[level], left + rowWidth - labelWidth, rowY, 20);
                 if (level <= currentLevel) {
-                    ellipse.paintFrame(graphics, 0, left + numberWidth + 2, FontTable.lineGap + rowY + (FontRenderer.lineHeights[0] - ellipse.getHeight()) / 2);
+                    ellipse.paintFrame(graphics, 0, left + numberWidth + 2, FontTable.lineGap + rowY + (FontRenderer.lineHeight[0] - ellipse.getHeight()) / 2);
                 }
             }
         }
@@ -1715,7 +1715,7 @@ public final class GameScreen extends Screen implements CommandListener {
             if (gameState != 8 && gameState != 4 && gameState != 9) {
                 if (!showingPollBar && repaintNeeded) {
                     if (currentLevel != 15) {
-                        ResourceUtil.drawString(graphics, prizeLabels[currentLevel + 1], width >> 1, height - 1, 33);
+                        ResourceUtil.drawShadowText(graphics, prizeLabels[currentLevel + 1], width >> 1, height - 1, 33);
                     }
                 }
                 // The timer icon frame goes from 0 to frames-1 as time runs out; the seconds shown
@@ -1744,7 +1744,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     graphics.fillRect(0, 0, width, height);
                     flashTimer--;
                 } else {
-                    endImage.paint(graphics, 0, 0);
+                    endImage.draw(graphics, 0, 0);
                     drawLevelList(graphics);
                 }
             }
@@ -1759,8 +1759,8 @@ public final class GameScreen extends Screen implements CommandListener {
             if (numericCheque) {
                 drawDigits(graphics, chequeText, chequeIcon.x - chequeLeft + chequeStartX, (height - chequeNumbers.getHeight()) / 2);
             } else {
-                FontRenderer.drawStringEx(1, graphics, chequeText, chequeIcon.x - chequeLeft + chequeStartX,
-                        chequeIcon.y + (chequeIcon.getHeight() - FontRenderer.lineHeights[1]) / 2, 20, 0);
+                FontRenderer.drawString(1, graphics, chequeText, chequeIcon.x - chequeLeft + chequeStartX,
+                        chequeIcon.y + (chequeIcon.getHeight() - FontRenderer.lineHeight[1]) / 2, 20, 0);
             }
             graphics.setClip(0, 0, width, height);
             for (int i = 0; i < sparkCount; i++) {
@@ -1776,17 +1776,17 @@ public final class GameScreen extends Screen implements CommandListener {
             drawLevelList(graphics);
         } else if (showingQuestion && repaintNeeded) {
             if (showingCheque) {
-                FontRenderer.drawString(0, graphics, ResourceUtil.strings[45], centerX, summaryButtons[0].y / 2 - FontRenderer.ascents[0], 17);
+                FontRenderer.drawString(0, graphics, ResourceUtil.strings[45], centerX, summaryButtons[0].y / 2 - FontRenderer.baseline[0], 17);
             }
             FontRenderer.drawString(0, graphics, ResourceUtil.strings[44], summaryButtons[0].x + summaryButtons[0].getWidth() / 2,
-                    summaryButtons[0].y - FontRenderer.ascents[0], 17);
+                    summaryButtons[0].y - FontRenderer.baseline[0], 17);
         } else if (showingPollBar && repaintNeeded) {
             // Ask-the-audience bar chart
             int cell = barImage.width - 4;
             int chartWidth = cell << 3;
             int chartHeight = barImage.height;
             int chartX = (width - chartWidth) / 2;
-            int chartY = height - Math.max(confirmIcon.getHeight(), FontRenderer.lineHeights[0] + 4) - chartHeight;
+            int chartY = height - Math.max(confirmIcon.getHeight(), FontRenderer.lineHeight[0] + 4) - chartHeight;
             int lineX = chartX + cell - 1;
             int lineY = chartY + cell - 1;
             int rows = barImage.height / cell;
@@ -1804,14 +1804,14 @@ public final class GameScreen extends Screen implements CommandListener {
                 int barHeight = chartHeight * audienceYs[i] / 100;
                 int barX = chartX + i * 2 * cell + cell - barImage.width / 2;
                 graphics.setClip(barX, chartY + chartHeight - barHeight, barImage.width, barHeight);
-                barImage.paint(graphics, barX, chartY);
+                barImage.draw(graphics, barX, chartY);
                 graphics.setClip(0, 0, width, height);
                 ResourceUtil.setColor(graphics, 15907854);
                 int labelX = barX + barImage.width / 2;
                 int labelY = chartY + chartHeight + 2;
                 FontRenderer.drawString(0, graphics, answerTexts[i], labelX, labelY, 17);
                 if (i != 0) {
-                    ellipse.paintFrame(graphics, 1, chartX + 2 * i * cell - ellipse.getWidth() / 2, labelY + (FontRenderer.lineHeights[0] - ellipse.getHeight()) / 2);
+                    ellipse.paintFrame(graphics, 1, chartX + 2 * i * cell - ellipse.getWidth() / 2, labelY + (FontRenderer.lineHeight[0] - ellipse.getHeight()) / 2);
                 }
                 FontRenderer.drawString(0, graphics, audienceYs[i] + "%", labelX, chartY - 2, 33);
             }
@@ -1819,10 +1819,10 @@ public final class GameScreen extends Screen implements CommandListener {
         if (showingNext && repaintNeeded) {
             if (!showingQuestion) {
                 FontRenderer.drawString(0, graphics, ResourceUtil.strings[43], summaryButtons[0].x + summaryButtons[1].getWidth() / 2,
-                        summaryButtons[0].y - FontRenderer.ascents[0], 17);
+                        summaryButtons[0].y - FontRenderer.baseline[0], 17);
             }
             FontRenderer.drawString(0, graphics, ResourceUtil.strings[36], summaryButtons[1].x + summaryButtons[1].getWidth() / 2,
-                    summaryButtons[1].y - FontRenderer.ascents[0], 17);
+                    summaryButtons[1].y - FontRenderer.baseline[0], 17);
         }
         graphics.setClip(0, 0, width, height);
         for (int i = 0; i < activeButtons.length; i++) {
@@ -1831,7 +1831,7 @@ public final class GameScreen extends Screen implements CommandListener {
             if (i != 4 && gameState == 14) {
                 if (activeButtons[i].state == 3) {
                     // Blink the answer currently being revealed
-                    if ((ResourceUtil.frameCounter & 2) > 0 && i == p1Answers[lifelineIndex]) {
+                    if ((ResourceUtil.frameCount & 2) > 0 && i == p1Answers[lifelineIndex]) {
                         activeButtons[i].setState((byte) 1);
                         activeButtons[i].paint(graphics);
                         activeButtons[i].setState((byte) 3);
@@ -1866,7 +1866,7 @@ public final class GameScreen extends Screen implements CommandListener {
      */
     public final void paintSoftKey(Graphics graphics, int key, Sprite sprite) {
         if (key == 64) {
-            if (!ResourceUtil.softKeysSwapped) {
+            if (!ResourceUtil.mirrored) {
                 labelPanel.paintFrame(graphics, 0, 0, height - labelPanel.getHeight());
                 sprite.paint(graphics, 0, height - sprite.getHeight());
                 return;
@@ -1875,7 +1875,7 @@ public final class GameScreen extends Screen implements CommandListener {
             if (key != 128) {
                 return;
             }
-            if (ResourceUtil.softKeysSwapped) {
+            if (ResourceUtil.mirrored) {
                 labelPanel.paintFrame(graphics, 0, 0, height - labelPanel.getHeight());
                 sprite.paint(graphics, 0, height - sprite.getHeight());
                 return;
@@ -1948,7 +1948,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     asked = 0;
                 }
                 boolean[] used = new boolean[count];
-                ResourceUtil.setSeed((long) seed);
+                ResourceUtil.seedRandomWith((long) seed);
                 // Draws asked+1 distinct indices without repeats; only the last one is used.
                 for (int i = 0; i <= asked; i++) {
                     int position = 0;
@@ -2068,7 +2068,7 @@ public final class GameScreen extends Screen implements CommandListener {
             ResourceUtil.packName = datainputstream.readUTF();
             datainputstream.close();
             if (ResourceUtil.packName.indexOf(ResourceUtil.strings[206]) == -1) {
-                ResourceUtil.questionPack = ResourceUtil.loadPack(ResourceUtil.packName);
+                ResourceUtil.questionPack = ResourceUtil.readLangRecord(ResourceUtil.packName);
             }
             // startLevel passes -1, so the question is picked again from the stored seed sequence
             // instead of from the saved questionIndex.
@@ -2095,23 +2095,23 @@ public final class GameScreen extends Screen implements CommandListener {
     }
 
     private void showPackList(MenuScreen menuscreen) {
-        if (ResourceUtil.packList.size() == 0) {
+        if (ResourceUtil.savedNames.size() == 0) {
             buildSettingsMenu(false);
             return;
         }
-        String[] as = new String[ResourceUtil.packList.size()];
+        String[] as = new String[ResourceUtil.savedNames.size()];
         for (int i = 0; i < as.length; i++) {
-            as[i] = (String) ResourceUtil.packList.elementAt(i);
+            as[i] = (String) ResourceUtil.savedNames.elementAt(i);
         }
         packListMenu = new MenuScreen(Main.app.canvas);
-        packListMenu.setItems(ResourceUtil.strings[195], null, as, true, 0, ResourceUtil.menuListener);
+        packListMenu.setItems(ResourceUtil.strings[195], null, as, true, 0, ResourceUtil.gameEngine);
         packListMenu.showOverlay(menuscreen, app);
         ResourceUtil.show(packListMenu);
         String[] as1 = {
             ResourceUtil.strings[161], ResourceUtil.strings[162]
         };
         packDeleteMenu = new MenuScreen(Main.app.canvas);
-        packDeleteMenu.setItems(ResourceUtil.strings[203], null, as1, true, 0, ResourceUtil.menuListener);
+        packDeleteMenu.setItems(ResourceUtil.strings[203], null, as1, true, 0, ResourceUtil.gameEngine);
         packDeleteMenu.showOverlay(packListMenu, app);
     }
 
@@ -2124,7 +2124,7 @@ public final class GameScreen extends Screen implements CommandListener {
         menuIcon.setFrame(0);
     }
 
-    public final void menuAction(MenuScreen menuscreen, int index, String item, byte action) {
+    public final void onItemAction(MenuScreen menuscreen, int index, String item, byte action) {
         boolean rebuild = false;
         if (menuscreen == null) {
             closingDialog = null;
@@ -2191,11 +2191,11 @@ public final class GameScreen extends Screen implements CommandListener {
                     modeMenu.showOverlay(menuscreen, app);
                     modeMenu.enabled[0] = true;
                     modeMenu.enabled[1] = true;
-                    modeMenu.focus = 1;
-                    modeMenu.enabled2 = true;
+                    modeMenu.state = 1;
+                    modeMenu.showSidePanel = true;
                     ResourceUtil.show(modeMenu);
                     for (int i = 0; i < 10; i++) {
-                        modeMenu.tick();
+                        modeMenu.update();
                     }
                     return;
                 }
@@ -2205,7 +2205,7 @@ public final class GameScreen extends Screen implements CommandListener {
                         if (item == ResourceUtil.strings[161]) {
                             Progress.reset(Progress.current);
                             Progress.save();
-                            ResourceUtil.showNetworkMenu(4, moreMenu, ResourceUtil.strings[202]);
+                            ResourceUtil.showTextDialog(4, moreMenu, ResourceUtil.strings[202]);
                             return;
                         }
                         ResourceUtil.show(moreMenu);
@@ -2219,7 +2219,7 @@ public final class GameScreen extends Screen implements CommandListener {
                         creditsDialog = null;
                         if (ResourceUtil.isDemo()) {
                             System.out.println("Demo IN_GAME_SPLASH");
-                            ResourceUtil.showDemoEnd(4);
+                            ResourceUtil.showEndState(4);
                             return;
                         }
                         ResourceUtil.show(mainMenu);
@@ -2227,19 +2227,19 @@ public final class GameScreen extends Screen implements CommandListener {
                         return;
                     }
                 } else {
-                    if (menuscreen == ResourceUtil.demoMenu) {
+                    if (menuscreen == ResourceUtil.resultMenu) {
                         if (action == 0) {
                             if (item == ResourceUtil.strings[162]) {
                                 ResourceUtil.show(mainMenu);
                                 FontTable.playSound(3, 0);
                                 return;
                             }
-                            if (ResourceUtil.upsellMode == 1) {
+                            if (ResourceUtil.demoFlag == 1) {
                                 upsellMenu.showOverlay(mainMenu, app);
                                 ResourceUtil.show(upsellMenu);
                                 return;
                             }
-                            ResourceUtil.launchUpsell(0);
+                            ResourceUtil.runAction(0);
                             return;
                         }
                         ResourceUtil.show(mainMenu);
@@ -2269,7 +2269,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                 }
                             }
                             if (item.equals(ResourceUtil.strings[195])) {
-                                if (ResourceUtil.packList.size() != 0) {
+                                if (ResourceUtil.savedNames.size() != 0) {
                                     showPackList(menuscreen);
                                     return;
                                 }
@@ -2290,7 +2290,10 @@ public final class GameScreen extends Screen implements CommandListener {
                                     abyte0[0] |= 1 << i;
                                 }
                             }
-                            ResourceUtil.saveRecord("settings", abyte0);
+                            try {
+                                ResourceUtil.saveRecord("settings", abyte0);
+                            } catch (Exception ex) {
+                            }
                             resetSoftKeys();
                             if (FontTable.settings[0] && !fromGame) {
                                 FontTable.playSound(3, 0);
@@ -2304,7 +2307,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     } else if (menuscreen == packListMenu) {
                         if (action == 0) {
                             this.chosenPack = item;
-                            ResourceUtil.setMode(0);
+                            ResourceUtil.loadSaveRecord(0);
                             if (this.chosenPack.indexOf(ResourceUtil.packName) != -1) {
                                 packInUseDialog = new MenuScreen(Main.app.canvas);
                                 packInUseDialog.setTextContent(ResourceUtil.strings[233], ResourceUtil.strings[234], this);
@@ -2324,7 +2327,7 @@ public final class GameScreen extends Screen implements CommandListener {
                             fromGame = false;
                             ResourceUtil.deleteRecord(ResourceUtil.strings[122] + "s" + Progress.slotKey());
                             ResourceUtil.packName = "-1";
-                            ResourceUtil.flushRecords(0);
+                            ResourceUtil.writeSaveRecord(0);
                             ResourceUtil.show(settingsMenu);
                             return;
                         }
@@ -2352,11 +2355,11 @@ public final class GameScreen extends Screen implements CommandListener {
                                 if (menuMode == -1) {
                                     ResourceUtil.packName = ResourceUtil.strings[206];
                                     if (Progress.names[Progress.current].equals(ResourceUtil.strings[192])) {
-                                        ResourceUtil.entryMode = 0;
+                                        ResourceUtil.activeInputMode = 0;
                                         nameEntryMenu = new MenuScreen(Main.app.canvas);
                                         nameEntryMenu.setItems(ResourceUtil.strings[194], null, new String[] {
                                             " "
-                                        }, true, 0, ResourceUtil.menuListener);
+                                        }, true, 0, ResourceUtil.gameEngine);
                                         nameEntryMenu.showOverlay(mainMenu, Main.app.canvas);
                                         nameEntryMenu.enabled[0] = false;
                                         nameEntryMenu.enabled[1] = false;
@@ -2371,13 +2374,13 @@ public final class GameScreen extends Screen implements CommandListener {
                                             String[] as = {
                                                 ResourceUtil.strings[162], ResourceUtil.strings[161]
                                             };
-                                            continueMenu.setItems(ResourceUtil.strings[196], null, as, true, 0, ResourceUtil.menuListener);
+                                            continueMenu.setItems(ResourceUtil.strings[196], null, as, true, 0, ResourceUtil.gameEngine);
                                             continueMenu.showOverlay(menuscreen, app);
                                             continueMenu.enabled[0] = true;
                                             continueMenu.enabled[1] = true;
                                             ResourceUtil.show(continueMenu);
                                         } catch (Exception ex) {
-                                            if (ResourceUtil.packList.size() > 0) {
+                                            if (ResourceUtil.savedNames.size() > 0) {
                                                 ResourceUtil.showPackMenu();
                                             } else {
                                                 FontTable.stopSound(1);
@@ -2395,7 +2398,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                     if (Progress.currentName().equals(ResourceUtil.strings[192])) {
                                         unnamed = true;
                                     } else {
-                                        ResourceUtil.nextState = 11;
+                                        ResourceUtil.state = 11;
                                     }
                                 } else if (menuMode != 2) {
                                     if (menuMode == 3) {
@@ -2431,11 +2434,11 @@ public final class GameScreen extends Screen implements CommandListener {
                                 // High-score rows take two menu lines each, so the new entry's
                                 // line is rank * 2; the view scrolls to it if needed.
                                 highScoreMenu.selectedIndex = newScore << 1;
-                                highScoreMenu.showSelection = true;
-                                if (highScoreMenu.selectedIndex >= highScoreMenu.scrollTop + highScoreMenu.visibleRows) {
-                                    highScoreMenu.scrollTop = highScoreMenu.selectedIndex - highScoreMenu.visibleRows + 1;
+                                highScoreMenu.dirty = true;
+                                if (highScoreMenu.selectedIndex >= highScoreMenu.firstVisible + highScoreMenu.visibleCount) {
+                                    highScoreMenu.firstVisible = highScoreMenu.selectedIndex - highScoreMenu.visibleCount + 1;
                                     highScoreMenu.dirty = true;
-                                    highScoreMenu.rows[highScoreMenu.selectedIndex].marker.setFrame(4);
+                                    highScoreMenu.items[highScoreMenu.selectedIndex].bullet.setFrame(4);
                                 }
                                 highlightNew = true;
                                 showBack = false;
@@ -2446,32 +2449,32 @@ public final class GameScreen extends Screen implements CommandListener {
                                 if (FontTable.settings[0]) {
                                     FontTable.playSound(3, 0);
                                 }
-                                ResourceUtil.show(menuscreen.parent);
+                                ResourceUtil.show(menuscreen.overlay);
                                 return;
                             }
                             if (action == 2) {
                                 showPrizes = !showPrizes;
-                                showHighScoreTable((byte) 0, menuscreen.parent, showBack, highlightNew, showPrizes);
+                                showHighScoreTable((byte) 0, menuscreen.overlay, showBack, highlightNew, showPrizes);
                                 for (int i = 0; i < 10; i++) {
-                                    highScoreMenu.tick();
+                                    highScoreMenu.update();
                                 }
                                 highScoreMenu.selectedIndex = index;
                                 return;
                             }
                             if (action == 3) {
                                 showPrizes = !showPrizes;
-                                showHighScoreTable((byte) 0, menuscreen.parent, showBack, highlightNew, showPrizes);
+                                showHighScoreTable((byte) 0, menuscreen.overlay, showBack, highlightNew, showPrizes);
                                 for (int i = 0; i < 10; i++) {
-                                    highScoreMenu.tick();
+                                    highScoreMenu.update();
                                 }
                                 highScoreMenu.selectedIndex = index;
                                 return;
                             }
                             if (action == 1) {
-                                if (FontTable.settings[0] && menuscreen.parent == mainMenu) {
+                                if (FontTable.settings[0] && menuscreen.overlay == mainMenu) {
                                     FontTable.playSound(3, 0);
                                 }
-                                ResourceUtil.show(menuscreen.parent);
+                                ResourceUtil.show(menuscreen.overlay);
                                 return;
                             }
                         } else {
@@ -2482,18 +2485,18 @@ public final class GameScreen extends Screen implements CommandListener {
                                     FontTable.settings[0] = false;
                                 }
                                 settingsMenu.setItemChecked(0, FontTable.settingNames[0], FontTable.settings[0]);
-                                ResourceUtil.applySettings();
-                                ResourceUtil.nextState = 3;
+                                ResourceUtil.showLoading();
+                                ResourceUtil.state = 3;
                                 FontTable.stopSound(0);
                                 System.gc();
                                 buildStartMenu();
-                                app.activate();
+                                app.startSplash();
                                 return;
                             }
                             if (menuscreen == helpMenu) {
                                 if (action == 0) {
                                     String keyName;
-                                    if (ResourceUtil.softKeysSwapped) {
+                                    if (ResourceUtil.mirrored) {
                                         keyName = ResourceUtil.strings[105];
                                     } else {
                                         keyName = ResourceUtil.strings[104];
@@ -2544,7 +2547,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                             restoreGame();
                                             return;
                                         }
-                                        if (ResourceUtil.packList.size() > 0) {
+                                        if (ResourceUtil.savedNames.size() > 0) {
                                             ResourceUtil.showPackMenu();
                                             return;
                                         }
@@ -2557,13 +2560,13 @@ public final class GameScreen extends Screen implements CommandListener {
                                         FontTable.playSound(3, 0);
                                         return;
                                     }
-                                } else if (menuscreen != null && menuscreen != ResourceUtil.infoMenu) {
+                                } else if (menuscreen != null && menuscreen != ResourceUtil.spareScreen) {
                                     if (menuscreen == null) {
                                         if (action == 0) {
-                                            app.handleSelection(menuscreen.selectedIndex);
+                                            app.reloadText(menuscreen.selectedIndex);
                                             return;
                                         }
-                                    } else if (menuscreen == ResourceUtil.packMenu) {
+                                    } else if (menuscreen == ResourceUtil.savedListMenu) {
                                         if (action == 0) {
                                             ResourceUtil.packName = item;
                                             if (index == 0) {
@@ -2572,7 +2575,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 resetGame();
                                                 return;
                                             }
-                                            ResourceUtil.questionPack = ResourceUtil.loadPack(item);
+                                            ResourceUtil.questionPack = ResourceUtil.readLangRecord(item);
                                             resetGame();
                                             return;
                                         }
@@ -2591,25 +2594,25 @@ public final class GameScreen extends Screen implements CommandListener {
                                                     mode = 1;
                                                 } else if (item == ResourceUtil.strings[201]) {
                                                     open = false;
-                                                    ResourceUtil.nextState = 11;
+                                                    ResourceUtil.state = 11;
                                                 } else if (item == ResourceUtil.strings[202]) {
                                                     mode = 4;
                                                 }
                                                 if (open) {
-                                                    ResourceUtil.showNetworkMenu(mode, menuscreen, item);
+                                                    ResourceUtil.showTextDialog(mode, menuscreen, item);
                                                 }
                                                 return;
                                             }
                                         } else if (menuscreen == null) {
                                             if (action == 0) {
-                                                ResourceUtil.nextState = 11;
+                                                ResourceUtil.state = 11;
                                                 return;
                                             }
                                             if (action == 1) {
                                                 ResourceUtil.show(moreMenu);
                                                 return;
                                             }
-                                        } else if (menuscreen != ResourceUtil.returnMenu && menuscreen == errorDialog) {
+                                        } else if (menuscreen != ResourceUtil.backupScreen && menuscreen == errorDialog) {
                                             if (action == 0) {
                                                 MenuScreen menuscreen1;
                                                 (menuscreen1 = new MenuScreen(Main.app.canvas)).setTextContent(ResourceUtil.strings[27], ResourceUtil.strings[30], this);
@@ -2636,29 +2639,29 @@ public final class GameScreen extends Screen implements CommandListener {
                                             return;
                                         }
                                     } else if (action == 0) {
-                                        if (ResourceUtil.isDemo() && item == (String) ResourceUtil.getItem(0)) {
-                                            if (ResourceUtil.upsellMode == 1) {
+                                        if (ResourceUtil.isDemo() && item == (String) ResourceUtil.getDemoString(0)) {
+                                            if (ResourceUtil.demoFlag == 1) {
                                                 upsellMenu.showOverlay(menuscreen, app);
                                                 ResourceUtil.show(upsellMenu);
                                             } else {
-                                                ResourceUtil.launchUpsell(0);
+                                                ResourceUtil.runAction(0);
                                             }
                                         }
                                         if (item == ResourceUtil.strings[131]) {
-                                            ResourceUtil.showNetworkMenu(-1, mainMenu, ResourceUtil.strings[193]);
+                                            ResourceUtil.showTextDialog(-1, mainMenu, ResourceUtil.strings[193]);
                                             return;
                                         }
                                         if (item == ResourceUtil.strings[243] || item == ResourceUtil.strings[145]) {
                                             if (ResourceUtil.isDemo()) {
-                                                ResourceUtil.showDemoEnd(2);
+                                                ResourceUtil.showEndState(2);
                                                 return;
                                             }
-                                            ResourceUtil.nextState = 100;
-                                            ResourceUtil.showNetworkMenu(-1, mainMenu, ResourceUtil.strings[193]);
+                                            ResourceUtil.state = 100;
+                                            ResourceUtil.showTextDialog(-1, mainMenu, ResourceUtil.strings[193]);
                                             return;
                                         }
                                         if (item == ResourceUtil.strings[141]) {
-                                            ResourceUtil.nextState = 11;
+                                            ResourceUtil.state = 11;
                                             return;
                                         }
                                         if (item == ResourceUtil.strings[130]) {
@@ -2709,7 +2712,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                             if (item == ResourceUtil.strings[5]) {
                                                 String s5 = "";
                                                 try {
-                                                    s5 = ((MIDlet) FontTable.midlet).getAppProperty("MIDlet-Version").trim();
+                                                    s5 = ((MIDlet) ResourceUtil.midlet).getAppProperty("MIDlet-Version").trim();
                                                 } catch (Exception ex) {
                                                 }
                                                 MenuScreen menuscreen2;
@@ -2790,13 +2793,13 @@ public final class GameScreen extends Screen implements CommandListener {
                                         }
                                     }
                                 } else if (action == 0) {
-                                    if (menuscreen == ResourceUtil.infoMenu) {
+                                    if (menuscreen == ResourceUtil.spareScreen) {
                                         ResourceUtil.show(mainMenu);
                                         FontTable.playSound(3, 0);
                                         return;
                                     }
-                                    if (((String) null).equals(ResourceUtil.getString(189))) {
-                                        showPackList(ResourceUtil.returnMenu);
+                                    if (((String) null).equals(ResourceUtil.getText(189))) {
+                                        showPackList(ResourceUtil.backupScreen);
                                         return;
                                     }
                                     ResourceUtil.show(mainMenu);
@@ -2820,7 +2823,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     (menuscreen = new MenuScreen(Main.app.canvas)).setTextContent(ResourceUtil.strings[24], ResourceUtil.strings[26], this);
                     menuscreen.showOverlay(this, null);
                     ResourceUtil.show(menuscreen);
-                    ((FontTable) app).setCurrent(app);
+                    ResourceUtil.display.setCurrent(app);
                     return;
                 }
                 scoreNameField = null;
@@ -2839,7 +2842,7 @@ public final class GameScreen extends Screen implements CommandListener {
             } catch (Exception ex) {
             }
             showHighScoreTable((byte) 0, mainMenu, false, false, false);
-            ((FontTable) app).setCurrent(app);
+            ResourceUtil.display.setCurrent(app);
             return;
         }
         if (command == null) {
@@ -2853,7 +2856,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 nameField = null;
                 Progress.names[Progress.current] = enteredName;
                 Progress.save();
-                if (ResourceUtil.packList.size() > 0) {
+                if (ResourceUtil.savedNames.size() > 0) {
                     ResourceUtil.showPackMenu();
                 } else {
                     FontTable.stopSound(1);
@@ -2954,8 +2957,8 @@ public final class GameScreen extends Screen implements CommandListener {
             highScoreMenu.enabled[0] = false;
             highScoreMenu.enabled[1] = true;
         }
-        highScoreMenu.columns = 2;
-        highScoreMenu.showSelection = true;
+        highScoreMenu.scrollStep = 2;
+        highScoreMenu.dirty = true;
         ResourceUtil.show(highScoreMenu);
     }
 
@@ -2970,7 +2973,7 @@ public final class GameScreen extends Screen implements CommandListener {
         System.out.println("Device.BROWSER_LAUNCH_TYPE 1");
         try {
             try {
-                FontTable.launchUrl(0, s);
+                FontTable.sendEvent(0, s);
             } catch (Exception ex) {
             }
         } catch (Throwable throwable) {

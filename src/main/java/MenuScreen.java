@@ -49,7 +49,7 @@ public final class MenuScreen extends Screen
 	 */
 
 	public static GameScreen background;
-	public static FrameSprite scrollArrow, leftSoftKey, rightSoftKey;
+	public static Sprite scrollArrow, leftSoftKey, rightSoftKey;
 	
 	/**
 	 * Items.
@@ -73,9 +73,9 @@ public final class MenuScreen extends Screen
 	private boolean hasCursor, repaintNeeded;
 	
 	//Item data.
-	public TextItem[] items;
-	private TextItem[] labelItems;	
-	public TextItem titleItem;
+	public MenuItem[] items;
+	private MenuItem[] labelItems;	
+	public MenuItem titleItem;
 	/**
 	 * Index 0 enables the left soft key and select, index 1 the right soft key.
 	 */
@@ -119,7 +119,7 @@ public final class MenuScreen extends Screen
 	//Display side panel.
 	public boolean showSidePanel = false;
 
-	public MenuScreen(GameCanvas resources)
+	public MenuScreen(ResourceUtil resources)
     {
         super(resources);
     }
@@ -181,12 +181,12 @@ public final class MenuScreen extends Screen
 		{
 			// The text is rebuilt from label each time, so the caller passes the bare label and
 			// never one already carrying a check suffix.
-			items[ itemIndex ].setText(null, label + " " + GameCanvas.strings[ 21 ], 0);
+			items[ itemIndex ].setText(null, label + " " + ResourceUtil.strings[ 21 ], 0);
 			return;
 		}
 
 		//Set unchecked.
-		items[ itemIndex ].setText(null, label + " " + GameCanvas.strings[ 22 ], 0);
+		items[ itemIndex ].setText(null, label + " " + ResourceUtil.strings[ 22 ], 0);
 	}
 	
 	/**
@@ -227,10 +227,10 @@ public final class MenuScreen extends Screen
 		//Title.
 		if(title != null)
 		{
-			titleItem = new TextItem(null, title, 0, 8, 0, (byte) 0, 0, this);
+			titleItem = new MenuItem(null, title, 0, 8, 0, (byte) 0, 0, this);
 			// Without a title contentTop is not reset here and keeps its earlier value, so a
 			// second call adds the arrow height again.
-			contentTop = TextItem.font.getHeight() + 16;
+			contentTop = MenuItem.font.getHeight() + 16;
 			titleItem.setState((byte) 0);
 		}
 		
@@ -241,9 +241,9 @@ public final class MenuScreen extends Screen
 		
 		//Wordwrap message.
 		visibleCount = 1;
-		items = new TextItem[ visibleCount ];
+		items = new MenuItem[ visibleCount ];
 		// Width 0 here and the height argument is the content area less padding on both sides.
-		items[ 0 ] = new TextItem(null, message, 0, contentTop+MENU_ITEM_PADDING, 0, (byte) 1, (contentBottom-contentTop)-(MENU_ITEM_PADDING*2), this);
+		items[ 0 ] = new MenuItem(null, message, 0, contentTop+MENU_ITEM_PADDING, 0, (byte) 1, (contentBottom-contentTop)-(MENU_ITEM_PADDING*2), this);
 		
 		//How many lines are visible at once.
 		visibleCount = items[ 0 ].lineCount;
@@ -258,7 +258,7 @@ public final class MenuScreen extends Screen
 			int centreY = items[ 0 ].y + (items[ 0 ].height / 2);
 			
 			//Include padding.
-			items[ 0 ].height = (TextRenderer.baseline[ 0 ] + 4 ) * itemTotal + (MENU_ITEM_PADDING << 1);
+			items[ 0 ].height = (FontRenderer.baseline[ 0 ] + 4 ) * itemTotal + (MENU_ITEM_PADDING << 1);
 			
 			//Rewrap text to increase height.
 			items[ 0 ].setText(null, message, 0);
@@ -297,8 +297,8 @@ public final class MenuScreen extends Screen
 		//Title.
 		if(title != null)
 		{
-			titleItem = new TextItem(null, title, 0, 8, 0, (byte) 0, 0, this);
-			contentTop = TextItem.font.getHeight() + 16;
+			titleItem = new MenuItem(null, title, 0, 8, 0, (byte) 0, 0, this);
+			contentTop = MenuItem.font.getHeight() + 16;
 			titleItem.setState((byte) 0);
 			remainingHeight -= contentTop;
 		}
@@ -310,7 +310,7 @@ public final class MenuScreen extends Screen
 		contentTop += scrollArrow.getHeight();
 		
 		//How many text lines will fit vertically.
-		visibleCount = (contentHeight-MENU_ITEM_PADDING) / (TextItem.font.getHeight() + MENU_ITEM_PADDING);
+		visibleCount = (contentHeight-MENU_ITEM_PADDING) / (MenuItem.font.getHeight() + MENU_ITEM_PADDING);
 		itemGap = MENU_ITEM_PADDING;
 		
 		//Number of visible items cannot exceed the item count.
@@ -320,14 +320,14 @@ public final class MenuScreen extends Screen
 		}
 		
 		//Extra space remaining.
-		int extraSpace = contentHeight - (visibleCount * (TextItem.font.getHeight() + itemGap));	
+		int extraSpace = contentHeight - (visibleCount * (MenuItem.font.getHeight() + itemGap));	
 		// Leftover height is split so the visible rows are vertically centred.
 		contentTop += extraSpace / 2;
 		// contentBottom is where the down arrow is drawn and the touch zone for scrolling down.
-		contentBottom = contentTop + (visibleCount * (TextItem.font.getHeight() + itemGap)) + itemGap;
+		contentBottom = contentTop + (visibleCount * (MenuItem.font.getHeight() + itemGap)) + itemGap;
 		
 		//Create items.
-		items = new TextItem[ itemStrings.length ];
+		items = new MenuItem[ itemStrings.length ];
 		selectable = new boolean[ itemStrings.length ];
 		
 		//Text item.
@@ -343,7 +343,7 @@ public final class MenuScreen extends Screen
 			}
 			
 			//Create.
-			items[ i ] = new TextItem(specialModeStr, itemStrings[ i ], 0, 0, 0, (byte) 0, 0, this);
+			items[ i ] = new MenuItem(specialModeStr, itemStrings[ i ], 0, 0, 0, (byte) 0, 0, this);
 			items[ i ].setState((byte) 0);
 			selectable[ i ] = true;
 		}
@@ -366,7 +366,7 @@ public final class MenuScreen extends Screen
 		firstVisible = 0;
 		singleItemMode = 0;
         // Preselection does not scroll, so index 1 must fall inside the first page.
-        if (itemStrings != null && GameCanvas.strings != null && itemStrings[0].equals(GameCanvas.strings[161])) {
+        if (itemStrings != null && ResourceUtil.strings != null && itemStrings[0].equals(ResourceUtil.strings[161])) {
             //Preselect the second item for this list.
             selectedIndex = 1;
         }
@@ -381,13 +381,13 @@ public final class MenuScreen extends Screen
 		infoPanel = gameInfoScreen;
 		
 		//Calc text height.
-		int textHeight = TextItem.font.getHeight() + TextRenderer.lineHeight[ 0 ] + 4;
+		int textHeight = MenuItem.font.getHeight() + FontRenderer.lineHeight[ 0 ] + 4;
 		// Room for two label rows, each with its heading line above.
 		textHeight <<= 1;
 		int headerHeight = gameInfoScreen.timerIcon.getHeight() + 2;
 		int listHeight = headerHeight + textHeight;
 		int listY = headerHeight;
-		listY += TextRenderer.lineHeight[ 0 ] + 2;
+		listY += FontRenderer.lineHeight[ 0 ] + 2;
 		
 		//If list is smaller than parent screen.
 		if(centerY > listHeight)
@@ -399,26 +399,26 @@ public final class MenuScreen extends Screen
 		}
         
 		//Create items.
-		labelItems = new TextItem[ 2 ];
+		labelItems = new MenuItem[ 2 ];
 		labels = new String[ 2 ];
 		
 		//Level text.
-		labels[ 0 ] = GameCanvas.strings[ 43 ];
+		labels[ 0 ] = ResourceUtil.strings[ 43 ];
 		
 		//Set level.
 		if(GameScreen.currentLevel == 15)
 		{
-			labelItems[ 0 ] = new TextItem(null, GameScreen.levelNames[ 0 ], 0, listY, 0, (byte) 0, 0, this);
+			labelItems[ 0 ] = new MenuItem(null, GameScreen.prizeLabels[ 0 ], 0, listY, 0, (byte) 0, 0, this);
 		}
 		else
 		{
-			labelItems[ 0 ] = new TextItem(null, GameScreen.levelNames[ GameScreen.currentLevel ], 0, listY, 0, (byte) 0, 0, this);
+			labelItems[ 0 ] = new MenuItem(null, GameScreen.prizeLabels[ GameScreen.currentLevel ], 0, listY, 0, (byte) 0, 0, this);
 		}
 		
 		//Score text/value.
-		labels[ 1 ] = GameCanvas.strings[ 36 ];
-		listY += TextItem.font.getHeight() + TextRenderer.lineHeight[ 0 ] + 2;
-		labelItems[ 1 ] = new TextItem(null, "" + gameInfoScreen.score, 0, listY, 0, (byte) 0, 0, this);
+		labels[ 1 ] = ResourceUtil.strings[ 36 ];
+		listY += MenuItem.font.getHeight() + FontRenderer.lineHeight[ 0 ] + 2;
+		labelItems[ 1 ] = new MenuItem(null, "" + gameInfoScreen.score, 0, listY, 0, (byte) 0, 0, this);
 		
 		for(int i = 0; i < labelItems.length; i++)
 		{
@@ -438,21 +438,21 @@ public final class MenuScreen extends Screen
 		//Unfocus.
 		if(titleItem != null)
 		{
-			titleItem.unfocus();
+			titleItem.update();
 		}
 		
 		if(labelItems != null)
 		{
 			for(int i = 0; i < labelItems.length; i++)
 			{
-				labelItems[ i ].unfocus();
+				labelItems[ i ].update();
 			}
 		}
 		
 		// Unlike titleItem and labelItems, items is assumed to be set.
 		for(int i = 0; i < items.length; i++)
 		{
-			items[ i ].unfocus();
+			items[ i ].update();
 		}
 	}
 	
@@ -463,7 +463,7 @@ public final class MenuScreen extends Screen
 	public final void update()
 	{
 		// Runs before the state switch so the header animates in every state.
-		if (showHeader) GameCanvas.header.update();
+		if (showHeader) ResourceUtil.resultBox.update();
 
 		//No item selected.
 		if(state == STATE_ACTIVE)
@@ -524,7 +524,7 @@ public final class MenuScreen extends Screen
 				//Close overlay?
 				if(actionType == ACTION_RIGHTSOFT && overlay != null)
 				{
-					GameCanvas.removeScreen(overlay);
+					ResourceUtil.show(overlay);
 					overlay = null;
 				}				
 					
@@ -603,7 +603,7 @@ public final class MenuScreen extends Screen
 		{
 			// Touchscreen handling.
 
-			if (GameCanvas.keyHeld(16384) && items != null) {
+			if (ResourceUtil.isKeyPressed(16384) && items != null) {
 
 				// Scrolling up.
 				if (state == STATE_NORMAL) {
@@ -639,7 +639,7 @@ public final class MenuScreen extends Screen
 							pointerY > items[i + firstVisible].y &&
 							pointerY < items[i + firstVisible].y + items[i + firstVisible].height &&
 							this.enabled[0]) {
-						GameCanvas.playClick();
+						ResourceUtil.playClick();
 						leftSoftKey.setFrame(BUTTON_DOWN);
 						repaintNeeded = true;
 						if (hasCursor) {
@@ -678,13 +678,13 @@ public final class MenuScreen extends Screen
 			}
 
 			// Key currently being pressed and held, reject further input.
-			if(GameCanvas.heldKey != -1)
+			if(ResourceUtil.activeInputMode != -1)
 			{
 				return;
 			}
 			
 			//Cursor up.
-			if(GameCanvas.keyHeld(1))
+			if(ResourceUtil.isKeyPressed(1))
 			{
 				//If cursor enabled.
 				if(hasCursor && !navLocked)
@@ -738,7 +738,7 @@ public final class MenuScreen extends Screen
 					scrolled = true;
 				}
 			}
-			else if(GameCanvas.keyHeld(2))
+			else if(ResourceUtil.isKeyPressed(2))
 			{
 				//If cursor enabled.
 				if(hasCursor && !navLocked)
@@ -788,12 +788,12 @@ public final class MenuScreen extends Screen
 					scrolled = true;
 				}
 			}
-			else if(GameCanvas.keyHeld(16) || GameCanvas.keyHeld(64))
+			else if(ResourceUtil.isKeyPressed(16) || ResourceUtil.isKeyPressed(64))
 			{
 				//Button enabled?
 				if(this.enabled[ 0 ])
 				{
-					GameCanvas.playClick();
+					ResourceUtil.playClick();
 					leftSoftKey.setFrame(BUTTON_DOWN);
 					repaintNeeded = true;
 					
@@ -808,12 +808,12 @@ public final class MenuScreen extends Screen
 					actionType = ACTION_SELECT;
 				}
 			}
-			else if(GameCanvas.keyHeld(128))
+			else if(ResourceUtil.isKeyPressed(128))
 			{
 				//Button enabled?
 				if(this.enabled[ 1 ])
 				{
-					GameCanvas.playClick();
+					ResourceUtil.playClick();
 					rightSoftKey.setFrame(BUTTON_DOWN);
 					repaintNeeded = true;
 					
@@ -823,12 +823,12 @@ public final class MenuScreen extends Screen
 				}
 			}
 
-			else if(GameCanvas.keyHeld(4)) {
+			else if(ResourceUtil.isKeyPressed(4)) {
 				if (listener != null) {
 					listener.onItemAction(this, selectedIndex, " ", ACTION_UP);
 				}
 				return;
-			} else	if(GameCanvas.keyHeld(8)) {
+			} else	if(ResourceUtil.isKeyPressed(8)) {
 				if (listener != null) {
 					listener.onItemAction(this, selectedIndex, " ", ACTION_DOWN);
 				}
@@ -856,9 +856,9 @@ public final class MenuScreen extends Screen
 		if(dirty)
 		{
 			//Background.
-			background.drawBackground(g);
+			background.paintBackground(g);
 			
-			if (showHeader) GameCanvas.header.paint(g);
+			if (showHeader) ResourceUtil.resultBox.paint(g);
 
 			//Draw title.
 			if(titleItem != null)
@@ -869,7 +869,7 @@ public final class MenuScreen extends Screen
 			//Stats.
 			if(infoPanel != null)
 			{
-				infoPanel.drawLifelines(g, 0);
+				infoPanel.paintLifelines(g, 0);
 			}
 			
 			//Level/score.
@@ -882,7 +882,7 @@ public final class MenuScreen extends Screen
 					{
 						// Headings show only while items are still, so they stay hidden during the
 						// entry and exit animations.
-						TextRenderer.drawString(0, g, labels[ i ], centerX, labelItems[ i ].y - TextRenderer.baseline[ 0 ] - 2, 17);
+						FontRenderer.drawString(0, g, labels[ i ], centerX, labelItems[ i ].y - FontRenderer.baseline[ 0 ] - 2, 17);
 					}
 					
 					labelItems[ i ].paint(g);
@@ -893,7 +893,7 @@ public final class MenuScreen extends Screen
 		{
 			// Clip spans both arrow rows so old arrows are cleared with the list.
 			g.setClip(0, contentTop-scrollArrow.getHeight(), width, (contentBottom-contentTop) + (scrollArrow.getHeight()<<1) );
-			background.drawBackground(g);
+			background.paintBackground(g);
 			g.setClip(0, 0, width, height);					
 		}
 		
@@ -931,12 +931,12 @@ public final class MenuScreen extends Screen
 		{
 			if(firstVisible > 0)
 			{
-				scrollArrow.drawArrow(g, 0, (width - scrollArrow.getWidth()) / 2, contentTop-scrollArrow.getHeight());
+				scrollArrow.paintFrame(g, 0, (width - scrollArrow.getWidth()) / 2, contentTop-scrollArrow.getHeight());
 			}
 			//Draw down arrow.
 			if((firstVisible + visibleCount) < itemTotal)
 			{
-				scrollArrow.drawArrow(g, 1, (width - scrollArrow.getWidth()) / 2, contentBottom);
+				scrollArrow.paintFrame(g, 1, (width - scrollArrow.getWidth()) / 2, contentBottom);
 			}
 		}
 			
@@ -945,30 +945,30 @@ public final class MenuScreen extends Screen
 		{
 			if(enabled[ 0 ])
 			{
-				background.drawButtonIcon(g, 64, leftSoftKey);
+				background.paintSoftKey(g, 64, leftSoftKey);
 			}
 				
 			if(enabled[ 1 ])
 			{
-				background.drawButtonIcon(g, 128, rightSoftKey);
+				background.paintSoftKey(g, 128, rightSoftKey);
 			}
 		}
 
 		// In-game menu header
 		if ((showSidePanel && state == STATE_NORMAL) ||
 				(navLocked && state == STATE_NORMAL)) {
-			int top = GameCanvas.scale(8);
-			int margin = GameCanvas.scale(20);
+			int top = ResourceUtil.scaleToLargeFont(8);
+			int margin = ResourceUtil.scaleToLargeFont(20);
 
 			// With flag 8 the icons move 2 scaled px further out.
-			int extraMargin = ((GameCanvas.flags & 8) > 0) ? GameCanvas.scale(2) : 0;
-			GameCanvas.navIcons[0].drawClipped(g, margin - extraMargin, top);
+			int extraMargin = ((ResourceUtil.heldKeys & 8) > 0) ? ResourceUtil.scaleToLargeFont(2) : 0;
+			ResourceUtil.titleFrames[0].drawClipped(g, margin - extraMargin, top);
 			// 240 is the fixed canvas width from Screen, so the icon is mirrored to the right
 			// edge.
-			GameCanvas.navIcons[1].drawClipped(g, 240-(margin+GameCanvas.navIcons[1].width) + extraMargin, top);
+			ResourceUtil.titleFrames[1].drawClipped(g, 240-(margin+ResourceUtil.titleFrames[1].width) + extraMargin, top);
 
-			if (showSidePanel && GameCanvas.choiceIcons != null) {
-				GameCanvas.choiceIcons[GameCanvas.gameScreen.audienceChoice].drawClipped(g, 120 - (GameCanvas.choiceIcons[0].width >> 1), 70);
+			if (showSidePanel && ResourceUtil.logoFrames != null) {
+				ResourceUtil.logoFrames[ResourceUtil.gameEngine.prizeMode].drawClipped(g, 120 - (ResourceUtil.logoFrames[0].width >> 1), 70);
 			}
 		}
 

@@ -12,7 +12,7 @@ public final class Palette
 	private int[] pixels = new int[ 80 * 120 ];
 	private int mode;
 	
-	public Palette(GameCanvas resources)
+	public Palette(ResourceUtil resources)
 	{
 		this.mode = TYPE_BASIC;
 		
@@ -21,8 +21,8 @@ public final class Palette
 
 		// Preloading happens in the constructor, so building a Palette has side effects on the
 		// canvas.
-		GameCanvas.preload(60);
-		GameCanvas.preload(80);
-		GameCanvas.playClick();
+		ResourceUtil.loadSaveRecord(60);
+		ResourceUtil.loadSaveRecord(80);
+		ResourceUtil.playClick();
 	}
 }

@@ -69,7 +69,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	private boolean splashFading = true;
 	private TileImage titleLogo;
 	private TileImage splashStrip;
-	private MessageBox messageBox;
+	private MenuItem messageBox;
 	private String[] statusLines;
 
 	static GameScreen gameEngine;
@@ -97,8 +97,8 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	private static int saveCount;
 	private static Random seedRandom = new Random(System.currentTimeMillis());
-	public static String[] textTable;
-	private static int heldKeys;
+	public static String[] strings;
+	static int heldKeys;
 	public static int pressedKeys;
 	private static int lastKey;
 	private static boolean spareFlag = false;
@@ -106,7 +106,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	static MenuScreen spareScreen;
 	static MenuScreen backupScreen;
 	static MenuScreen savedListMenu;
-	public static String selectedSlot = "";
+	public static String packName = "";
 
 	private static long lastPlayTime = -1L;
 
@@ -114,7 +114,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	private static byte difficulty = -1;
 
-	public static byte[] cachedBlob;
+	public static byte[] questionPack;
 
 	private static int resultCode;
 
@@ -122,13 +122,13 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	private static String[] messageLines;
 	public static MenuScreen resultMenu;
-	public static MessageBox resultBox;
+	public static MenuItem resultBox;
 	public static int demoFlag;
 	public static int pendingIndex = -1;
 	private static String[] wrappedLines;
 
 	/**
-	 * Position i holds key 2 + i. The same i picks the character row textTable[174 + i] in
+	 * Position i holds key 2 + i. The same i picks the character row strings[174 + i] in
 	 * multi-tap entry.
 	 */
 	private static final int[] keyCodes = new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
@@ -201,8 +201,8 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 					// engine for redraw. Outside state 4 and the exit menu, it also calls platform
 					// op 1 and, once text is loaded, parks the game in state 4 with the old state
 					// saved.
-					if ((gameEngine.optionsMenu == null) && (this.state != 11)) {
-						clearInput();
+					if ((gameEngine.gameMenu == null) && (this.state != 11)) {
+						clearKeys();
 
 						this.dirty = false;
 						if (gameEngine != null) {
@@ -211,9 +211,9 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 						if ((this.state != 4) && (currentScreen != GameScreen.exitMenu)) {
 							FontTable.platformOp(1);
-							// State 4 paints textTable[37], so it is only entered once the text
+							// State 4 paints strings[37], so it is only entered once the text
 							// table exists.
-							if (textTable != null) {
+							if (strings != null) {
 								this.savedState = this.state;
 								this.state = 4;
 							}
@@ -250,10 +250,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 								if (consumeAnyKey()) {
 									this.state = this.savedState;
 									if (this.pendingSound != -1) {
-										FontTable.sendEvent(3, this.pendingSound);
+										FontTable.playSound(3, this.pendingSound);
 									}
 
-									clearInput();
+									clearKeys();
 									if (gameEngine != null) {
 										gameEngine.invalidate();
 										gameEngine.repaintNeeded = true;
@@ -271,7 +271,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 							case 10: {
 
 								int moved = 0;
-								if (consumeKey(1)) {
+								if (isKeyPressed(1)) {
 									currentMenu.selectedIndex--;
 									if (currentMenu.selectedIndex < 0) {
 										if (this.currentMenu.type == 2) {
@@ -283,7 +283,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 									} else {
 										moved = 1;
 									}
-								} else if (consumeKey(2)) {
+								} else if (isKeyPressed(2)) {
 
 									int limit = this.currentMenu.items.length;
 
@@ -306,7 +306,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 										moved = 1;
 									}
 
-								} else if (consumeKey(16) || consumeKey(64)) {
+								} else if (isKeyPressed(16) || isKeyPressed(64)) {
 									if (currentMenu.child != null) {
 										currentMenu.child.selectedIndex = 0;
 										pushMenu(currentMenu.child);
@@ -316,89 +316,89 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 										String item = menu.items[itemIndex];
 										if (menu == mainMenu) {
 											// Items are matched by reference, not equals. Menu
-											// rows must be the very String objects from textTable,
+											// rows must be the very String objects from strings,
 											// so rebuilding or copying a label breaks its action.
-											if (item == textTable[148]) {
+											if (item == strings[148]) {
 												startGame();
-											} else if (item != textTable[149]) {
-												if (item == textTable[150]) {
+											} else if (item != strings[149]) {
+												if (item == strings[150]) {
 													resetInputBuffer(null);
 													this.state = 20;
-												} else if (item != textTable[151]) {
-													if (item == textTable[152]) {
+												} else if (item != strings[151]) {
+													if (item == strings[152]) {
 														pushMenu(optionsMenu);
-													} else if (item == textTable[153]) {
+													} else if (item == strings[153]) {
 														String version;
 														if ((version = getAppProperty2("MIDlet-Version")) == null) {
 															version = "?";
 														}
-														String title = textTable[169];
-														String body = formatText(126,
-																new String[] { textTable[183], version });
+														String title = strings[169];
+														String body = format(126,
+																new String[] { strings[183], version });
 														Menu about;
 														(about = new Menu(title, wrapText(body, 240, 1), 2)).parent = menu;
 														about.child = null;
 														pushMenu(about);
-													} else if (item == textTable[154]) {
+													} else if (item == strings[154]) {
 														pushMenu(exitMenu);
 													}
 												}
 											}
-											if (isDemoMode() && item == (String) getDemoString(0)) {
+											if (isDemo() && item == (String) getDemoString(0)) {
 												runAction(0);
 											}
 										} else if (menu == helpMenu) {
-											if (item == textTable[152]) {
+											if (item == strings[152]) {
 												pushMenu(optionsMenu);
-											} else if (item == textTable[147]) {
+											} else if (item == strings[147]) {
 												pushMenu(mainMenu);
 												this.state = 40;
 											}
-											if (isDemoMode() && item == (String) getDemoString(0)) {
+											if (isDemo() && item == (String) getDemoString(0)) {
 												runAction(0);
 											}
 										} else if (menu == optionsMenu) {
-											if (item == textTable[157]) {
+											if (item == strings[157]) {
 												musicEnabled = false;
 												// The row label is swapped, so the next press on it
 												// takes the opposite branch.
-												menu.setSelectedText(textTable[158]);
+												menu.setSelectedText(strings[158]);
 												FontTable.platformOp(1);
-											} else if (item == textTable[158]) {
+											} else if (item == strings[158]) {
 												musicEnabled = true;
-												menu.setSelectedText(textTable[157]);
+												menu.setSelectedText(strings[157]);
 												FontTable.platformOp(2);
-											} else if (item == textTable[159]) {
+											} else if (item == strings[159]) {
 												sfxEnabled = false;
-												menu.setSelectedText(textTable[160]);
-											} else if (item == textTable[160]) {
+												menu.setSelectedText(strings[160]);
+											} else if (item == strings[160]) {
 												sfxEnabled = true;
-												menu.setSelectedText(textTable[159]);
+												menu.setSelectedText(strings[159]);
 												FontTable.vibrate(250);
 											}
 										} else if (menu == exitMenu) {
-											if (item == textTable[161]) {
+											if (item == strings[161]) {
 												running = false;
-											} else if (item == textTable[162]) {
+											} else if (item == strings[162]) {
 												pushMenu(mainMenu);
 											}
 										} else if (menu == musicMenu) {
-											if (item == textTable[161]) {
+											if (item == strings[161]) {
 												musicEnabled = true;
 												buildOptionsMenu();
 												startSplash();
-											} else if (item == textTable[162]) {
+											} else if (item == strings[162]) {
 												musicEnabled = false;
 												buildOptionsMenu();
 												startSplash();
 											}
 										}
-										if (isDemoMode() && menu == (Menu) getDemoString(1)) {
+										if (isDemo() && menu == (Menu) getDemoString(1)) {
 											runAction(1);
 										}
 									}
 
-								} else if (consumeKey(128)) {
+								} else if (isKeyPressed(128)) {
 									if (currentMenu.parent != null) {
 										currentMenu.selectedIndex = 0;
 										pushMenu(currentMenu.parent);
@@ -416,31 +416,31 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 							case 30:
 
-								if (consumeKey(64)) {
+								if (isKeyPressed(64)) {
 									// Mode 2 confirm clears demo assets and opens the slot dialog.
 									// Modes 3 and 4 open the upsell menu when demoFlag is 1, and
 									// otherwise the demo URL, which ends the loop.
 									if (this.resultCode == 2) {
 										clearDemoAssets(true);
 										this.state = 100;
-										showTextDialog(-1, GameScreen.mainMenu, textTable[193]);
+										showTextDialog(-1, GameScreen.mainMenu, strings[193]);
 									} else if ((this.resultCode == 3) || (this.resultCode == 4)) {
 
 										if (this.demoFlag == 1) {
-											GameScreen.upsellMenu.setItemsWithInfo(GameScreen.mainMenu, Screen.display);
-											setScreen(GameScreen.upsellMenu);
+											GameScreen.upsellMenu.showOverlay(GameScreen.mainMenu, instance);
+											show(GameScreen.upsellMenu);
 											this.state = 100;
 										} else {
 											openDemoUrl();
 										}
 									}
 
-								} else if (consumeKey(128)) {
+								} else if (isKeyPressed(128)) {
 									if (this.resultCode == 2) {
 										running = false;
 									} else if ((this.resultCode == 3) || (this.resultCode == 4)) {
 										clearDemoAssets(true);
-										setScreen(GameScreen.mainMenu);
+										show(GameScreen.mainMenu);
 										this.state = 100;
 									}
 
@@ -451,7 +451,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 								// The help menu leads to mode 4 and other menus to mode 3. Outside
 								// demo mode this just returns to the menu.
 								int mode = currentMenu == helpMenu ? 4 : 3;
-								if (isDemoMode()) {
+								if (isDemo()) {
 									showEndState(mode);
 									break;
 								}
@@ -468,17 +468,17 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 											inputText = new String(inputBuffer).trim();
 										}
 
-										// A buffer that is empty or equals textTable[192] counts
+										// A buffer that is empty or equals strings[192] counts
 										// as empty, and key 64 then does not confirm.
 										if ((inputDirty)
-												&& ((inputLength == 0) || inputText.equals(textTable[192]))) {
+												&& ((inputLength == 0) || inputText.equals(strings[192]))) {
 											inputEmpty = true;
 										} else {
 											inputEmpty = false;
 										}
 
 										String enteredText;
-										if ((consumeKey(64)) && !inputEmpty) {
+										if ((isKeyPressed(64)) && !inputEmpty) {
 											inputBuffer = null;
 											enteredText = inputText;
 										} else {
@@ -506,12 +506,12 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 													// Pressing the same key again before the timer runs
 													// out cycles through that key's characters in
-													// textTable[174 + index], wrapping to the first. A
+													// strings[174 + index], wrapping to the first. A
 													// different key, or a late press, starts a new
 													// position.
 													if ((charTimer > 0) && (keyIndex == lastKeyIndex)) {
 														charIndex++;
-														if (charIndex >= textTable[keyIndex
+														if (charIndex >= strings[keyIndex
 																+ 174].length()) {
 															charIndex = 0;
 														}
@@ -524,7 +524,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 															inputLength++;
 														}
 													}
-													char ch = textTable[keyIndex
+													char ch = strings[keyIndex
 															+ 174].charAt(charIndex);
 													inputBuffer[cursorPos] = ch;
 													lastKeyIndex = keyIndex;
@@ -535,7 +535,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 												lastKey = 0;
 											}
 
-											if (consumeKey(128)) {
+											if (isKeyPressed(128)) {
 												// Deleting only happens once the multi-tap timer has
 												// run out. With nothing entered, back leaves entry
 												// and returns to the save slot menu.
@@ -565,7 +565,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 												} else {
 													resetInput();
-													setScreen(GameScreen.saveSlotMenu);
+													show(GameScreen.profileMenu);
 												}
 											}
 											enteredText = null;
@@ -576,15 +576,20 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 											switch (this.activeInputMode) {
 												case 0:
 
-													SaveSlots.slots[SaveSlots.selected] = playerName;
-													SaveSlots.refresh();
+													Progress.names[Progress.current] = playerName;
+													Progress.save();
 													if (this.savedNames.size() > 0) {
-														showSaveList();
+														showPackMenu();
 													} else {
 														FontTable.platformOp(1);
-														gameEngine.restart();
+														gameEngine.startNewGame();
 													}
 
+													break;
+												case 1:
+													Progress.names[Progress.current] = playerName;
+													Progress.save();
+													showTextDialog(0, (MenuScreen) GameScreen.profileMenu.overlay, strings[199]);
 													break;
 												default:
 
@@ -630,7 +635,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			}
 		}
 
-		SaveSlots.refresh();
+		Progress.save();
 		FontTable.platformOp(1);
 		// After the loop ends, slots are refreshed and platform op 1 runs before any exit URL is
 		// sent and the MIDlet is destroyed.
@@ -657,18 +662,18 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 				case 2: {
 
-					Object splashObj = gameEngine.backgroundImage;
+					Object splashObj = gameEngine.background;
 					Object obj = null;
 					if (splashObj != obj) {
-						if (textTable[122].equals("dertl")) {
+						if (strings[122].equals("dertl")) {
 							fillScreen(g1, 524876);
 						} else {
 							fillScreen(g1, 26938);
 						}
 	
-						gameEngine.backgroundImage.drawClipped(g1, 0, 0);
+						gameEngine.background.drawClipped(g1, 0, 0);
 					} else {
-						if (textTable[122].equals("dertl")) {
+						if (strings[122].equals("dertl")) {
 							fillScreen(g1, 524876);
 						} else {
 							fillScreen(g1, 26938);
@@ -676,17 +681,17 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 					}
 					this1.splashStrip.drawClipped(g1, 0, 320 - this1.splashStrip.height);
 					this1.titleLogo.drawClipped(g1, 240 - this1.titleLogo.width >> 1, 24);
-					this1.messageBox.draw(g1);
+					this1.messageBox.paint(g1);
 					int lineHeight = FontRenderer.lineHeight[0];
-					if (isDemoMode()) {
-						String demoText = textTable[145];
+					if (isDemo()) {
+						String demoText = strings[145];
 						FontRenderer.drawString(0, g1, demoText, 120, 2, 17);
 					}
 
 					// (frameCount & 4) flips every 4 frames, so the prompt blinks about every 200
 					// ms at 50 ms frames.
 					if ((this1.frameCount & 0x4) != 0) {
-						String prompt = textTable[37];
+						String prompt = strings[37];
 						int promptY = 320 - (lineHeight << 1);
 						FontRenderer.drawString(0, g1, prompt, 120, promptY, 17);
 
@@ -700,7 +705,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 				case 0x28: {
 					fillScreen(g, 0);
 					FontRenderer.load(0);
-					String text = (textTable == null) ? "..." : textTable[35];
+					String text = (strings == null) ? "..." : strings[35];
 					int textY = 320 - FontRenderer.lineHeight[0] >> 1;
 					FontRenderer.drawString(0, g1, text, 120, textY, 17);
 
@@ -712,7 +717,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 					fillScreen(g, 0);
 
-					String text = textTable[37];
+					String text = strings[37];
 					int textY = 320 - FontRenderer.lineHeight[0] >> 1;
 					if (!FontTable.emulated) {
 						g.setColor(0x00FFFFFF);
@@ -752,7 +757,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 					fillScreen(g, 0);
 
-					String text = textTable[146];
+					String text = strings[146];
 					int textY = 320 - FontRenderer.lineHeight[0] >> 1;
 					FontRenderer.drawString(0, g, text, 120, textY, 17);
 
@@ -771,7 +776,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 						currentScreen.paint(g);
 
 						if (activeInputMode != -1) {
-							gameEngine.statusMenu.dirty = true;
+							gameEngine.nameEntryMenu.dirty = true;
 							int baseline = FontTable.baseline;
 							String text = (new String(inputBuffer)).trim();
 							if (!inputEmpty) {
@@ -781,14 +786,14 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 								drawButtons(g1, 1);
 							}
 							int textX = 120 - (FontRenderer.stringWidth2(0, text) >> 1);
-							int cursorX = FontRenderer.substringWidth(0, text, 0, cursorPos);
+							int cursorX = FontRenderer.prefixWidth(0, text, 0, cursorPos);
 							g1.setColor(0x00FFFFFF);
 							FontRenderer.drawString(0, g1, text, textX, baseline, 20);
 							// The cursor blinks on bit 8, changing every 8 frames.
 							if ((frameCount & 8) > 0) {
 								g1.setColor(0x00FFFFFF);
 								g1.fillRect(cursorX + textX, baseline + FontRenderer.lineHeight[0],
-										FontRenderer.charWidth[0], 2);
+										FontRenderer.spaceWidths[0], 2);
 							}
 
 						}
@@ -835,7 +840,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		saveCount++;
 
 		try {
-			gameEngine = new GameScreen(Main.app.display);
+			gameEngine = new GameScreen(instance);
 			gameEngine.loadBackground();
 
 			gameEngine.loadImages();
@@ -859,7 +864,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	public final void startSplash() {
 		this.brandIndex = 0;
-		clearInput();
+		clearKeys();
 		this.state = 5;
 		showSplashScreen(true);
 	}
@@ -867,7 +872,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	private void showSplashScreen(boolean forceNext) {
 		boolean skipToAnim = false;
 
-		if (!forceNext && consumeKey(64)) {
+		if (!forceNext && isKeyPressed(64)) {
 			skipToAnim = true;
 		} else if ((int) System.currentTimeMillis() - this.lastBrandTime > 2000 || forceNext) {
 			try {
@@ -896,20 +901,20 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		if (skipToAnim) {
 			splashImage = null;
 			ResourceUtil this1 = this;
-			FontTable.sendEvent(3, 0);
-			clearInput();
+			FontTable.playSound(3, 0);
+			clearKeys();
 
 
 			String stripName = "splash_glu_strip.png";
 			this1.splashStrip = new TileImage(readResourceBytes(stripName, false));
-			String logoName = "logo_" + textTable[122] + ".png";
+			String logoName = "logo_" + strings[122] + ".png";
 			byte[] logoData;
 			if ((logoData = readResourceBytes(logoName, false)) == null) {
 				logoName = "logo.png";
 				logoData = readResourceBytes(logoName, false);
 			}
 			this1.titleLogo = new TileImage(logoData);
-			this1.messageBox = new MessageBox((MessageBox) null, textTable[184], 0, 220, 0,
+			this1.messageBox = new MenuItem((String) null, strings[184], 0, 220, 0,
 					(byte) 0, 0, gameEngine);
 			this1.messageBox.setLayout((byte) 2);
 
@@ -928,22 +933,22 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	private static void restartGame() {
 		state = 100;
-		GameScreen.restart2();
+		GameScreen.showExitMenu();
 	}
 
 	private void continueIntro() {
 		if (consumeAnyKey()) {
 			ResourceUtil this1 = this;
 			this1.titleLogo = null;
-			if (gameEngine.backgroundImage == null) {
+			if (gameEngine.background == null) {
 				try {
 					gameEngine.loadBackground();
 				} catch (Exception ignored) {
 				}
 
 			}
-			clearInput();
-			setScreen(GameScreen.mainMenu);
+			clearKeys();
+			show(GameScreen.mainMenu);
 			startGame();
 		}
 	}
@@ -952,25 +957,25 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		showLoading();
 		readTextResource("/" + fileName);
 		resetInput();
-		SaveSlots.init();
-		SaveSlots.reset();
+		Progress.init();
+		Progress.reset();
 		try {
-			// textTable[235] gives the entry count, and entries 64 onward fill entryCount + 1
+			// strings[235] gives the entry count, and entries 64 onward fill entryCount + 1
 			// values. A parse error silently stops the rest of this block.
-			GameScreen.entryValues = new int[(GameScreen.entryCount = Integer.parseInt(textTable[235])) + 1];
-			GameScreen.entryLabels = new String[GameScreen.entryCount + 1];
-			GameScreen.limits[0] = Integer.parseInt(textTable[236]);
-			GameScreen.limits[1] = Integer.parseInt(textTable[237]);
-			GameScreen.limits[2] = Integer.parseInt(textTable[238]);
-			gameEngine.prepare();
-			setScreen(gameEngine);
-			for (int i = 0; i < GameScreen.entryValues.length; i++) {
-				GameScreen.entryValues[i] = Integer.parseInt(textTable[i + 64]);
+			GameScreen.prizeValues = new int[(GameScreen.finalLevel = Integer.parseInt(strings[235])) + 1];
+			GameScreen.prizeLabels = new String[GameScreen.finalLevel + 1];
+			GameScreen.guaranteedLevels[0] = Integer.parseInt(strings[236]);
+			GameScreen.guaranteedLevels[1] = Integer.parseInt(strings[237]);
+			GameScreen.guaranteedLevels[2] = Integer.parseInt(strings[238]);
+			gameEngine.loadHighScores();
+			show(gameEngine);
+			for (int i = 0; i < GameScreen.prizeValues.length; i++) {
+				GameScreen.prizeValues[i] = Integer.parseInt(strings[i + 64]);
 			}
 		} catch (Exception ignored) {
 		}
 		try {
-			FontTable.sendEvent(1, textTable[182]);
+			FontTable.sendEvent(1, strings[182]);
 		} catch (Exception ignored) {
 		}
 		initHighScores();
@@ -987,18 +992,18 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		if ((flags & 1) == 0 && (flags & 0x10) == 0) {
 			if ((flags & 8) != 0 || (flags & 2) != 0) {
 				if (mirrored) {
-					gameEngine.softKeyBar.draw(g, 1, 240 - gameEngine.softKeyBar.getWidth(),
-							320 - gameEngine.softKeyBar.getHeight());
+					gameEngine.labelPanel.paintFrame(g, 1, 240 - gameEngine.labelPanel.getWidth(),
+							320 - gameEngine.labelPanel.getHeight());
 				} else {
-					gameEngine.softKeyBar.draw(g, 0, 0, 320 - gameEngine.softKeyBar.getHeight());
+					gameEngine.labelPanel.paintFrame(g, 0, 0, 320 - gameEngine.labelPanel.getHeight());
 				}
 			}
 		} else if (gameEngine != null) {
 			if (!mirrored) {
-				gameEngine.softKeyBar.draw(g, 1, 240 - gameEngine.softKeyBar.getWidth(),
-						320 - gameEngine.softKeyBar.getHeight());
+				gameEngine.labelPanel.paintFrame(g, 1, 240 - gameEngine.labelPanel.getWidth(),
+						320 - gameEngine.labelPanel.getHeight());
 			} else {
-				gameEngine.softKeyBar.draw(g, 0, 0, 320 - gameEngine.softKeyBar.getHeight());
+				gameEngine.labelPanel.paintFrame(g, 0, 0, 320 - gameEngine.labelPanel.getHeight());
 			}
 		}
 		if ((flags & 1) != 0) {
@@ -1028,24 +1033,24 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	private static void buildMenus() {
 		String[] yesNo = {
-				textTable[161],
-				textTable[162]
+				strings[161],
+				strings[162]
 		};
 		String[] noYes = {
-				textTable[162],
-				textTable[161]
+				strings[162],
+				strings[161]
 		};
 		Vector diffVec = new Vector();
-		if (isDemoMode()) {
-			// Entry 148 is overwritten before the menu is built, so the row and textTable[148]
+		if (isDemo()) {
+			// Entry 148 is overwritten before the menu is built, so the row and strings[148]
 			// stay the same object and the reference match in the menu handler still finds it.
-			textTable[148] = textTable[243];
+			strings[148] = strings[243];
 		}
 
 		for (int i = 148; i <= 154; i++) {
-			diffVec.addElement(textTable[i]);
+			diffVec.addElement(strings[i]);
 		}
-		if (isDemoMode()) {
+		if (isDemo()) {
 			String demoItem = (String) getDemoString(0);
 			if (demoItem != null) {
 				diffVec.insertElementAt(demoItem, 0);
@@ -1056,23 +1061,23 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			diffArr[i] = (String) diffVec.elementAt(i);
 		}
 
-		mainMenu = new Menu(textTable[147], diffArr, 0);
+		mainMenu = new Menu(strings[147], diffArr, 0);
 		String[] helpItems = {
-				textTable[152],
-				textTable[147]
+				strings[152],
+				strings[147]
 		};
-		helpMenu = new Menu(textTable[155],
+		helpMenu = new Menu(strings[155],
 				helpItems, 0);
-		exitMenu = new Menu(textTable[153],
+		exitMenu = new Menu(strings[153],
 				noYes, 1);
-		musicMenu = new Menu(textTable[156],
+		musicMenu = new Menu(strings[156],
 				yesNo, 0);
 		String[] gameItems = {
-				textTable[163],
-				textTable[164],
-				textTable[165]
+				strings[163],
+				strings[164],
+				strings[165]
 		};
-		new Menu(textTable[150],
+		new Menu(strings[150],
 				gameItems, 1);
 
 		buildOptionsMenu();
@@ -1082,10 +1087,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		// Labels show the current setting, so the menu is rebuilt whenever musicEnabled or
 		// sfxEnabled change outside it.
 		String[] optionItems = {
-				textTable[musicEnabled ? 157 : 158],
-				textTable[sfxEnabled ? 159 : 160]
+				strings[musicEnabled ? 157 : 158],
+				strings[sfxEnabled ? 159 : 160]
 		};
-		optionsMenu = new Menu(textTable[152], optionItems, 1);
+		optionsMenu = new Menu(strings[152], optionItems, 1);
 
 	}
 
@@ -1152,7 +1157,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		for (int i = 0; i < 10; i++) {
 			// The default table runs 100, 90 and so on down to 10.
 			highScores[i] = (10 - i) * 10;
-			highScoreLabels[i] = textTable[170] + " " + (i + 1);
+			highScoreLabels[i] = strings[170] + " " + (i + 1);
 		}
 	}
 
@@ -1185,7 +1190,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 				difficulty = dis.readByte();
 				lastPlayTime = dis.readLong();
 				progress = dis.readInt();
-				selectedSlot = dis.readUTF();
+				packName = dis.readUTF();
 				dis.close();
 				bais.close();
 			}
@@ -1222,7 +1227,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			dos.writeByte(difficulty);
 			dos.writeLong(lastPlayTime);
 			dos.writeInt(progress);
-			dos.writeUTF(selectedSlot);
+			dos.writeUTF(packName);
 			byte[] record = bos.toByteArray();
 			dos.close();
 			bos.close();
@@ -1242,17 +1247,17 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 
 	public static void seedRandomWith(long seed) {
-		// Setting a seed makes later randomBelow and nextRandom sequences repeatable.
+		// Setting a seed makes later random and randomValue sequences repeatable.
 		seedRandom.setSeed(seed);
 	}
 
 
-	public static int randomBelow(int bound) {
+	public static int random(int bound) {
 		return Math.abs(seedRandom.nextInt()) % bound;
 	}
 
 
-	public static int nextRandom() {
+	public static int randomValue() {
 		return seedRandom.nextInt();
 	}
 
@@ -1268,7 +1273,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		}
 	}
 
-	public static void writeRecord(String string, byte[] b) throws RecordStoreException {
+	public static void saveRecord(String string, byte[] b) throws RecordStoreException {
 		try {
 			RecordStore.deleteRecordStore(string);
 		} catch (Exception ignored) {
@@ -1284,7 +1289,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		rs.closeRecordStore();
 	}
 
-	public static byte[] readRecord(String string) throws RecordStoreException {
+	public static byte[] loadRecord(String string) throws RecordStoreException {
 		RecordStore rs;
 		byte[] val = (rs = RecordStore
 				.openRecordStore(string, false)).getRecord(1);
@@ -1292,7 +1297,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		return val;
 	}
 
-	public static byte[] readRecordIndex(String string, int record) throws RecordStoreException {
+	public static byte[] loadIndexedRecord(String string, int record) throws RecordStoreException {
 		RecordStore rs;
 		byte[] val = (rs = RecordStore
 				.openRecordStore(string, false)).getRecord(record + 1);
@@ -1300,7 +1305,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		return val;
 	}
 
-	public static void writeRecordIndex(String string, int record, byte[] b) throws RecordStoreException {
+	public static void saveIndexedRecord(String string, int record, byte[] b) throws RecordStoreException {
 		RecordStore rs;
 		int count;
 		if ((count = (rs = RecordStore.openRecordStore(string, true)).getNumRecords()) <= record) {
@@ -1321,10 +1326,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			DataInputStream dis = null;
 			InputStream is = instance.getClass().getResourceAsStream(path);
 
-			textTable = new String[(dis = new DataInputStream(is)).readInt()];
+			strings = new String[(dis = new DataInputStream(is)).readInt()];
 
-			for (int i = 0; i < textTable.length; i++) {
-				textTable[i] = dis.readUTF();
+			for (int i = 0; i < strings.length; i++) {
+				strings[i] = dis.readUTF();
 			}
 
 
@@ -1334,13 +1339,13 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	public static String getText(int index) {
 		// An index past the table gives a placeholder text; a negative one throws.
-		if (index < textTable.length) {
-			return textTable[index];
+		if (index < strings.length) {
+			return strings[index];
 		}
 		return "No text: " + index;
 	}
 
-	public static String formatText(int index, String[] args) {
+	public static String format(int index, String[] args) {
 		String text = new String(getText(index));
 		// Each argument replaces the next %U in turn, so "%U of %U" with {"3","5"} gives "3 of 5".
 		// Extra arguments are dropped once no %U is left.
@@ -1479,10 +1484,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		return Math.abs(random.nextInt() % bound);
 	}
 
-	public static boolean consumeKey(int mask) {
+	public static boolean isKeyPressed(int mask) {
 		// A match clears every pending key, so at most one key action is taken per frame and a
-		// later consumeKey in the same frame sees nothing. A failed test clears nothing, which is
-		// what lets "consumeKey(16) || consumeKey(64)" work.
+		// later isKeyPressed in the same frame sees nothing. A failed test clears nothing, which is
+		// what lets "isKeyPressed(16) || isKeyPressed(64)" work.
 		if ((pressedKeys & mask) != 0) {
 			pressedKeys = 0;
 			return true;
@@ -1501,7 +1506,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	}
 
 
-	public static void clearInput() {
+	public static void clearKeys() {
 		lastKey = 0;
 		pressedKeys = 0;
 	}
@@ -1511,7 +1516,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			// With back handling on, back and clear only drop pending input.
 			if (FontTable.backKeyEnabled) {
 				if ((keyCode == FontTable.keyBack) || (keyCode == FontTable.keyClear)) {
-					clearInput();
+					clearKeys();
 					return;
 				}
 			}
@@ -1525,7 +1530,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			this.lastKey = keyCode;
 
 			if (this.state == 100 && gameEngine != null) {
-				gameEngine.onKeyPressed(keyCode, mask);
+				gameEngine.keyPressed(keyCode, mask);
 			}
 		} catch (Exception ignored) {
 		}
@@ -1581,11 +1586,11 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		return percent * 320 / 100;
 	}
 
-	public static void stopLoop() {
+	public static void exitApp() {
 		running = false;
 	}
 
-	public static void setScreen(Screen screen) {
+	public static void show(Screen screen) {
 		// Switching clears pending keys so the key that caused the switch is not seen by the new
 		// screen. Setting the same screen again does nothing, not even a reset.
 		if (currentScreen != screen) {
@@ -1594,7 +1599,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			}
 			screen.reset();
 			currentScreen = screen;
-			clearInput();
+			clearKeys();
 		}
 	}
 
@@ -1607,7 +1612,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		g.drawString(text, x, y, 33);
 	}
 
-	public static byte[] extractPackEntry(int index, byte[] data) {
+	public static byte[] unpack(int index, byte[] data) {
 		byte[] entry = null;
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -1633,41 +1638,41 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	public static byte[] readLangRecord(String suffix) {
 		try {
-			// Record store names are prefixed with textTable[122].
-			return readRecord(textTable[122] + suffix);
+			// Record store names are prefixed with strings[122].
+			return loadRecord(strings[122] + suffix);
 		} catch (Exception ignored) {
 			return null;
 		}
 	}
 
-	public static void deleteSave(String name) {
+	public static void deletePack(String name) {
 		try {
 			savedNames.removeElement(name);
-			deleteRecord(textTable[122] + name);
+			deleteRecord(strings[122] + name);
 			// The save record is rewritten so the stored name list matches savedNames.
 			writeSaveRecord(0);
 		} catch (Exception ignored) {
 		}
 	}
 
-	public static void showSaveList() {
+	public static void showPackMenu() {
 		String[] names;
-		(names = new String[savedNames.size() + 1])[0] = textTable[206];
+		(names = new String[savedNames.size() + 1])[0] = strings[206];
 		for (int i = 1; i < names.length; i++) {
 			names[i] = (String) savedNames.elementAt(i - 1);
 		}
-		(savedListMenu = new MenuScreen(Main.app.display)).setItems(textTable[142], null, names, true, 0, gameEngine);
-		savedListMenu.setItemsWithInfo(GameScreen.saveSlotMenu, Main.app.display);
-		setScreen(savedListMenu);
+		(savedListMenu = new MenuScreen(instance)).setItems(strings[142], null, names, true, 0, gameEngine);
+		savedListMenu.showOverlay(GameScreen.profileMenu, instance);
+		show(savedListMenu);
 	}
 
 	public static void showTextDialog(int menuMode, MenuScreen returnTo, String itemString) {
 		gameEngine.menuMode = menuMode;
-		GameScreen.saveSlotMenu = new MenuScreen(Main.app.display);
-		SaveSlots.reset();
-		GameScreen.saveSlotMenu.setItems(itemString, null, SaveSlots.slots, true, 0, gameEngine);
-		GameScreen.saveSlotMenu.setItemsWithInfo(returnTo, Main.app.display);
-		setScreen(GameScreen.saveSlotMenu);
+		GameScreen.profileMenu = new MenuScreen(instance);
+		Progress.reset();
+		GameScreen.profileMenu.setItems(itemString, null, Progress.names, true, 0, gameEngine);
+		GameScreen.profileMenu.showOverlay(returnTo, instance);
+		show(GameScreen.profileMenu);
 	}
 
 	public static int scaleToLargeFont(int value) {
@@ -1677,12 +1682,12 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	private static void buildResultMenu() {
 		String[] options = {
-				textTable[161],
-				textTable[231],
-				textTable[232],
-				textTable[162]
+				strings[161],
+				strings[231],
+				strings[232],
+				strings[162]
 		};
-		resultMenu = new MenuScreen(Main.app.display);
+		resultMenu = new MenuScreen(instance);
 		String[] letters = new String[4];
 		for (int i = 0; i < 4; i++) {
 			StringBuffer buffer;
@@ -1690,20 +1695,20 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			letters[i] = buffer.toString();
 		}
 
-		resultMenu.setItems(textTable[119], letters, options, true, 0, gameEngine);
+		resultMenu.setItems(strings[119], letters, options, true, 0, gameEngine);
 		for (int i = 0; i < options.length; i++) {
 			resultMenu.items[i].style = 1;
 		}
 
-		resultMenu.setItemsWithInfo(GameScreen.mainMenu, Main.app.display);
+		resultMenu.showOverlay(GameScreen.mainMenu, instance);
 		resultMenu.enabled[0] = true;
 		resultMenu.enabled[1] = true;
 		resultMenu.selectedIndex = 0;
 
-		(resultBox = new MessageBox(null, null, 0, resultMenu.titleItem.getHeight() + resultMenu.titleItem.topMargin + 2, 0, (byte) 1, 55,
+		(resultBox = new MenuItem(null, null, 0, resultMenu.titleItem.getHeight() + resultMenu.titleItem.topMargin + 2, 0, (byte) 1, 55,
 				gameEngine)).setLayout((byte) 0);
 		
-		resultBox.setText(null, textTable[230], 0);
+		resultBox.setText(null, strings[230], 0);
 		resultMenu.showHeader = true;
 
 		// The option list starts 2 px below the message box.
@@ -1712,12 +1717,12 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		resultMenu.contentTop = scrollY;
 
 
-		setScreen(resultMenu);
+		show(resultMenu);
 		state = 100;
-		// The next slot's store is deleted and selectedSlot set to "-1" before the save record is
+		// The next slot's store is deleted and packName set to "-1" before the save record is
 		// written, so the saved state points at no slot.
-		deleteRecord(textTable[122] + "s" + SaveSlots.nextSlotId());
-		selectedSlot = "-1";
+		deleteRecord(strings[122] + "s" + Progress.slotKey());
+		packName = "-1";
 		writeSaveRecord(0);
 
 	}
@@ -1737,8 +1742,8 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 				System.out.println("INIT:");
 
 				String title = "Demo " + getText(183);
-				textTable[183] = title;
-				textTable[126] = "Demo " + getText(126);
+				strings[183] = title;
+				strings[126] = "Demo " + getText(126);
 			}
 			return;
 		}
@@ -1756,13 +1761,13 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		state = 30;
 		String message = null;
 		if (resultCode == 2) {
-			message = textTable[145] + "\n\n";
-			String full = message + textTable[247];
+			message = strings[145] + "\n\n";
+			String full = message + strings[247];
 			message = full;
 		} else if (resultCode == 3 || resultCode == 4) {
 
-			message = textTable[248] + "\n\n";
-			String full = message + textTable[249];
+			message = strings[248] + "\n\n";
+			String full = message + strings[249];
 			message = full;
 			buildResultMenu();
 		}
@@ -1775,7 +1780,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		messageLines = null;
 	}
 
-	public static boolean isDemoMode() {
+	public static boolean isDemo() {
 		if (demoFlag != 0) {
 			return true;
 		} else {
@@ -1786,7 +1791,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	public static Object getDemoString(int i) {
 		switch (i) {
 			case 0:
-				return textTable[248];
+				return strings[248];
 			default:
 				return null;
 		}
@@ -1803,13 +1808,13 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	}
 
 	private static void drawDemoScreen(Graphics g) {
-		if (gameEngine.backgroundImage == null) {
+		if (gameEngine.background == null) {
 			g.setColor(0x131216);
 			g.fillRect(0, 0, 240, 320);
 		} else {
 
 
-			gameEngine.backgroundImage.drawClipped(g, 0, 0);
+			gameEngine.background.drawClipped(g, 0, 0);
 		}
 		// 3% and 5% of 320 are 9 and 16 px, so the image sits 9 px from the top and the text
 		// starts 16 px below it.
@@ -1818,10 +1823,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 		int lineHeight = FontRenderer.lineHeight[0];
 		g.setColor(0x00FFFFFF);
-		// The text is wrapped once and cached, so later changes to textTable[183] are not
+		// The text is wrapped once and cached, so later changes to strings[183] are not
 		// rewrapped.
 		if (wrappedLines == null) {
-			wrappedLines = wrapText(textTable[183], 230, 0);
+			wrappedLines = wrapText(strings[183], 230, 0);
 		}
 		// Starts one line up so the first line lands on textTop.
 		int y = textTop - lineHeight;
@@ -1852,9 +1857,9 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	private static void drawFooterKeys(Graphics g, int leftIndex, int rightIndex) {
 
 		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT; mirrored swaps which text goes on each side.
-		FontRenderer.drawString(0, g, textTable[!mirrored ? leftIndex : rightIndex], 1,
+		FontRenderer.drawString(0, g, strings[!mirrored ? leftIndex : rightIndex], 1,
 				320 - FontRenderer.lineHeight[0] - 1, 20);
-		FontRenderer.drawString(0, g, textTable[!mirrored ? rightIndex : leftIndex], 239,
+		FontRenderer.drawString(0, g, strings[!mirrored ? rightIndex : leftIndex], 239,
 				320 - FontRenderer.lineHeight[0] - 1, 24);
 	}
 
@@ -1886,7 +1891,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		lastKeyIndex = 0;
 		charTimer = 0;
 		charIndex = 0;
-		clearInput();
+		clearKeys();
 
 	}
 
@@ -1942,7 +1947,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		return null;
 	}
 
-	public static InputStream openAssetStream(String name) {
+	public static InputStream openResource(String name) {
 		InputStream is;
 		try {
 			(is = midlet.getClass().getResourceAsStream("/" + name)).skip(4L);
@@ -1990,7 +1995,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	}
 
-	private static byte[] readResourceBytes(String resName, boolean b) {
+	static byte[] readResourceBytes(String resName, boolean b) {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			InputStream is = midlet.getClass().getResourceAsStream("/" + resName);

@@ -16,7 +16,7 @@ public class Screen
 	 */
 
 	// Main application link.
-	public static GameCanvas app;
+	public static ResourceUtil app;
 
 	/*
 	 * Screen properties.
@@ -29,7 +29,7 @@ public class Screen
 	 * Constructors.
 	 */
     
-	public Screen(GameCanvas resources)
+	public Screen(ResourceUtil resources)
 	{
 		// Every new screen overwrites the shared app reference.
 		Screen.app = resources;

@@ -55,7 +55,7 @@ public final class TileImage
 
 	public TileImage(String name)
 	{
-		byte[] data = GameCanvas.readResource(name);
+		byte[] data = ResourceUtil.readResourceBytes(name, false);
 		// Unlike the byte constructor, a decode failure here propagates.
 		image = Image.createImage(data, 0, data.length);
 		width = image.getWidth();

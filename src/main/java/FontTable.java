@@ -31,7 +31,7 @@ public class FontTable extends Canvas
 	// Prize ladder row pitch and gap.
 	public static int lineHeight = 17, lineGap = 1;
 	// Where the typed name is drawn.
-	public static int baseline = 176;
+	public static int baseline = 173;
 
 	/*
 	 * Settings: sound, fastest-finger round.

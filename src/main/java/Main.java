@@ -26,6 +26,7 @@ public final class Main extends MIDlet
 	protected void pauseApp()
 	{
 		ResourceUtil.paused = true;
+		ResourceUtil.needsRefresh = true;
 	}
 
 	protected void destroyApp(boolean unconditional)

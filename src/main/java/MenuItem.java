@@ -118,6 +118,7 @@ public final class MenuItem
 		if(state == 0 && --slide <= 0)
 		{
 			state = 1;
+			slide = 0;
 		}
 		else if(state == 6 && ++slide >= SLIDE_FRAMES)
 		{

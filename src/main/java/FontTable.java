@@ -74,7 +74,8 @@ public class FontTable extends Canvas
 			case RIGHT: return 8;
 			case FIRE: return 16;
 		}
-		return 0;
+		// Any other key still counts as a key press.
+		return 32;
 	}
 
 	protected void pointerPressed(int x, int y)

@@ -551,10 +551,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 																	inputLength--;
 																}
 															} else {
-																inputBuffer[cursorPos] = 0;
 																if (cursorPos > 0) {
 																	cursorPos--;
 																}
+																inputBuffer[cursorPos] = 0;
 																if (inputLength > 0) {
 																	inputLength--;
 																}

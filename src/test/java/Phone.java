@@ -76,6 +76,12 @@ public final class Phone
 	public static void toMainMenu(String... properties)
 	{
 		start(properties);
+		passIntro();
+	}
+
+	/** Answers "no" to the sound question and passes the title. */
+	public static void passIntro()
+	{
 		waitForMenu("GameScreen.exitMenu");
 		press(SELECT);
 		waitFor("the title", () -> ((Integer) get("ResourceUtil.state")) == 2);

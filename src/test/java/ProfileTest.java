@@ -44,11 +44,7 @@ public class ProfileTest
 		int score = (Integer) Phone.get(game(), "score");
 
 		Phone.restart();
-		Phone.waitForMenu("GameScreen.exitMenu");
-		Phone.press(Phone.SELECT);
-		Phone.waitFor("the title", () -> (Integer) Phone.get("ResourceUtil.state") == 2);
-		Phone.press(Phone.SELECT);
-		Phone.waitForMenu("GameScreen.mainMenu");
+		Phone.passIntro();
 		toProfile();
 		Phone.waitFor("the continue question", () -> Phone.get(game(), "continueMenu") == Phone.get("ResourceUtil.currentScreen"));
 		Phone.waitForMenu("ResourceUtil.currentScreen");
@@ -75,11 +71,7 @@ public class ProfileTest
 		endGameWith(500);
 
 		Phone.restart();
-		Phone.waitForMenu("GameScreen.exitMenu");
-		Phone.press(Phone.SELECT);
-		Phone.waitFor("the title", () -> (Integer) Phone.get("ResourceUtil.state") == 2);
-		Phone.press(Phone.SELECT);
-		Phone.waitForMenu("GameScreen.mainMenu");
+		Phone.passIntro();
 		Phone.choose(1);
 		Phone.waitForMenu("ResourceUtil.currentScreen");
 		Object[] rows = (Object[]) Phone.get(Phone.get("ResourceUtil.currentScreen"), "items");

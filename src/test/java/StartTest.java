@@ -87,8 +87,12 @@ public class StartTest
 		Phone.newGame();
 		Phone.tap(80, 20);
 		assertEquals(2, Phone.get(((Object[]) Phone.get(Phone.game(), "lifelineIcons"))[ 0 ], "frame"));
+		Phone.set("GameScreen.currentLevel", 14);
 		int correct = (Integer) Phone.get(Phone.get(Phone.game(), "currentQuestion"), "correctIndex");
 		Phone.tap(120, (Integer) Phone.get(((Object[]) Phone.get(Phone.game(), "answerButtons"))[ correct ], "y") + 5);
-		Phone.waitFor("the next level", () -> (Integer) Phone.get("GameScreen.currentLevel") == 1);
+		Phone.waitFor("are you sure", () -> (Byte) Phone.get(Phone.game(), "gameState") == 5);
+		Object yes = Phone.get(Phone.game(), "yesIcon");
+		Phone.tap((Short) Phone.get(yes, "x") + 5, (Short) Phone.get(yes, "y") + 5);
+		Phone.waitFor("the final level", () -> (Integer) Phone.get("GameScreen.currentLevel") == 15);
 	}
 }

@@ -155,25 +155,17 @@ public final class MenuItem
 		}
 		if(state == 2 && bullet != null)
 		{
-			bullet.paint(g, left + 2 - bullet.x, y + (height - bullet.getHeight()) / 2 - bullet.y);
+			bullet.paint(g, left + 2, y + (height - bullet.getHeight()) / 2);
 		}
-		int textLeft = left + PADDING;
+		int textLeft = left + (PADDING << 1);
+		int lineY = type == 0 ? y + (height - FontRenderer.lineHeight[ 0 ]) / 2 : y + PADDING;
 		if(label != null)
 		{
-			FontRenderer.drawString(0, g, style == 1 ? label + ":" : label, textLeft + (bullet != null ? bullet.getWidth() : 0), y + (height - FontRenderer.lineHeight[ 0 ]) / 2, 20, 0xffd040);
-			textLeft += PADDING + FontRenderer.stringWidth2(0, "WW:");
+			FontRenderer.drawString(0, g, style == 1 ? label + ":" : label, textLeft, lineY, 20, 0xffd040);
+			textLeft += FontRenderer.stringWidth2(0, "WW:");
 		}
 		int anchor = layout == 0 ? 20 : layout == 1 ? 24 : 17;
 		int textX = layout == 0 ? textLeft : layout == 1 ? left + width - PADDING : (textLeft + left + width - PADDING) / 2;
-		if(type == 0)
-		{
-			if(text != null)
-			{
-				FontRenderer.drawString(0, g, text, textX, y + (height - FontRenderer.lineHeight[ 0 ]) / 2, anchor);
-			}
-			return;
-		}
-		int lineY = y + PADDING;
 		for(int i = scrollIndex; i < lines.length && i < scrollIndex + lineCount; i++)
 		{
 			if(lines[ i ] != null)

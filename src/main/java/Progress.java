@@ -14,15 +14,13 @@ public final class Progress
 	public static int current;
 	public static int[] gamesPlayed, gamesWon, totalWinnings, bestScore, totalScore, totalTime, bestAverageTime, streak, bestStreak, moneyLost, bestFastestScore;
 
-	private static int[][] stats()
-	{
-		return new int[][] { gamesPlayed, gamesWon, totalWinnings, bestScore, totalScore, totalTime, bestAverageTime, streak, bestStreak, moneyLost, bestFastestScore };
-	}
+	// The statistics above, one array each, in the order they are stored.
+	private static int[][] all;
 
 	public static void init()
 	{
 		names = new String[ COUNT ];
-		int[][] all = new int[ 11 ][ COUNT ];
+		all = new int[ 11 ][ COUNT ];
 		gamesPlayed = all[ 0 ]; gamesWon = all[ 1 ]; totalWinnings = all[ 2 ]; bestScore = all[ 3 ]; totalScore = all[ 4 ]; totalTime = all[ 5 ];
 		bestAverageTime = all[ 6 ]; streak = all[ 7 ]; bestStreak = all[ 8 ]; moneyLost = all[ 9 ]; bestFastestScore = all[ 10 ];
 		for(int i = 0; i < COUNT; i++)
@@ -40,7 +38,6 @@ public final class Progress
 		try
 		{
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceUtil.loadRecord("profiles")));
-			int[][] all = stats();
 			for(int i = 0; i < COUNT; i++)
 			{
 				names[ i ] = in.readUTF();
@@ -58,7 +55,6 @@ public final class Progress
 
 	public static void reset(int profile)
 	{
-		int[][] all = stats();
 		for(int j = 0; j < all.length; j++)
 		{
 			all[ j ][ profile ] = 0;
@@ -72,7 +68,6 @@ public final class Progress
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			int[][] all = stats();
 			for(int i = 0; i < COUNT; i++)
 			{
 				out.writeUTF(names[ i ]);

@@ -140,15 +140,15 @@ final class FontRenderer
             {
                 char c = chars[l];
                 int i1;
-                if (c != ' ' && (i1 = indexOf(i, c)) != -1)
+                if (c != ' ' && ((i1 = indexOf(i, c)) != -1 || (i1 = indexOf(i, Character.toUpperCase(c))) != -1))
                 {
                     // Each drawn glyph adds its width plus the font's spacing, matching the
                     // advance used in drawString.
                     j += glyphs[i][i1].width + spacing[i];
                 } else
                 {
-                    // Spaces and characters without a glyph advance by half the space width, the
-                    // same step drawString uses.
+                    // Spaces and characters without a glyph, even in upper case, advance by half
+                    // the space width, the same step drawString uses.
                     j += spaceWidths[i] >> 1;
                 }
             }

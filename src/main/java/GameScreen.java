@@ -2059,10 +2059,9 @@ public final class GameScreen extends Screen implements CommandListener {
             questionIndex = datainputstream.readByte();
             byte unusedLifelines = datainputstream.readByte();
             for (int i = 0; i < 3; i++) {
-                if ((unusedLifelines & 1 << i) == 0) {
-                    lifelineIcons[i].setFrame(2);
-                }
+                lifelineIcons[i].setFrame((unusedLifelines & 1 << i) == 0 ? 2 : 0);
             }
+            cheating = false;
             score = datainputstream.readInt();
             finalScore = datainputstream.readInt();
             ResourceUtil.packName = datainputstream.readUTF();

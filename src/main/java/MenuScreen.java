@@ -223,13 +223,14 @@ public final class MenuScreen extends Screen
 	{
 		//Parent screen to link to self.
 		listener = parentScreen;
+
+		hasCursor = false;
+		contentTop = 0;
 		
 		//Title.
 		if(title != null)
 		{
 			titleItem = new MenuItem(null, title, 0, 8, 0, (byte) 0, 0, this);
-			// Without a title contentTop is not reset here and keeps its earlier value, so a
-			// second call adds the arrow height again.
 			contentTop = MenuItem.font.getHeight() + 16;
 			titleItem.setState((byte) 0);
 		}

@@ -294,7 +294,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 										limit -= 4;
 										currentMenu.selectedIndex++;
 										if (currentMenu.selectedIndex >= limit) {
-											currentMenu.selectedIndex = (limit - 1);
+											currentMenu.selectedIndex = Math.max(limit - 1, 0);
 										} else {
 											moved = 1;
 										}
@@ -571,8 +571,8 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 											enteredText = null;
 										}
 
-										playerName = enteredText;
 										if (enteredText != null) {
+											playerName = enteredText;
 											switch (this.activeInputMode) {
 												case 0:
 
@@ -1164,9 +1164,9 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	public static void loadSaveRecord(int slot) {
 		// The store is always TEMPLATE0, whatever slot is passed.
 		String storeName = ("TEMPLATE" + 0);
+		RecordStore rs = null;
 
 		try {
-			RecordStore rs;
 			if ((rs = RecordStore
 					.openRecordStore(storeName, true)).getNumRecords() > 0) {
 				byte[] data = rs.getRecord(1);
@@ -1197,6 +1197,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 			rs.closeRecordStore();
 		} catch (Exception ignored) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closeFailed) {
+			}
 		}
 	}
 
@@ -1210,8 +1214,9 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		} catch (Exception ignored) {
 		}
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos;
 			(dos = new DataOutputStream(bos)).writeInt(saveCount);
@@ -1239,6 +1244,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			}
 			rs.closeRecordStore();
 		} catch (Exception ignored) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception closeFailed) {
+			}
 			return false;
 		}
 		return true;
@@ -1309,7 +1318,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		RecordStore rs;
 		int count;
 		if ((count = (rs = RecordStore.openRecordStore(string, true)).getNumRecords()) <= record) {
-			while (count < (record - 1)) {
+			while (count < record) {
 				rs.addRecord((byte[]) null, 0, 0);
 				count++;
 			}
@@ -1331,6 +1340,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = dis.readUTF();
 			}
+			dis.close();
 
 
 		} catch (Exception ignored) {
@@ -2052,7 +2062,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			pakEntries = new byte[offsets.length][];
 			for (i = 0; i < pakEntries.length; i++) {
 				pakEntries[i] = new byte[sizes[i]];
-				pakStream.read(pakEntries[i]);
+				pakStream.readFully(pakEntries[i]);
 			}
 			pakStream.close();
 		} catch (Exception ignored) {

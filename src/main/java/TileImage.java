@@ -32,7 +32,7 @@ public final class TileImage
 
 	public TileImage(byte[] data)
 	{
-		// If decoding fails the fields stay null and zero, and drawing will fail later.
+		// A decode failure is passed on to the caller, as in the name constructor.
 		try
 		{
 			image = Image.createImage(data, 0, data.length);
@@ -41,6 +41,7 @@ public final class TileImage
 		}
 		catch(Exception ex)
 		{
+			throw ex;
 		}
 	}
 
@@ -56,7 +57,6 @@ public final class TileImage
 	public TileImage(String name)
 	{
 		byte[] data = ResourceUtil.readResourceBytes(name, false);
-		// Unlike the byte constructor, a decode failure here propagates.
 		image = Image.createImage(data, 0, data.length);
 		width = image.getWidth();
 		height = image.getHeight();
@@ -85,18 +85,18 @@ public final class TileImage
 	/**
 	 * Cuts the image into size equal columns of full height, e.g. 90 px by 3 gives three 30 px
 	 * tiles; offsets are relative to this object, so splitting a sub-tile shifts them wrongly. A
-	 * width below size gives tile width 0 and a divide by zero.
+	 * width below size gives tiles of width 0.
 	 */
 	public final TileImage[] split(int size) {
 		int tileWidth = this.width / size;
 		int tileHeight = this.height;
 		TileImage img = this;
 
-		TileImage[] images = new TileImage[(img.width/tileWidth)*(img.height/tileHeight)];
+		TileImage[] images = new TileImage[size*(img.height/tileHeight)];
 
 		int index = 0;
 		for (int y = 0; y < img.height/tileHeight; y++) {
-			for (int x = 0; x < img.width/tileWidth; x++) {
+			for (int x = 0; x < size; x++) {
 				images[index] = new TileImage(img, x*tileWidth, y*tileHeight, tileWidth, tileHeight);
 				index++;
 			}

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -103,6 +104,17 @@ public final class Phone
 			press(SOFT_LEFT);
 		}
 		waitForQuestion();
+	}
+
+	/** From a game to the main menu through the game menu; the game stays saved. */
+	public static void leaveGame()
+	{
+		press(SOFT_RIGHT);
+		waitForMenu("ResourceUtil.currentScreen");
+		choose(147);
+		waitForMenu("ResourceUtil.currentScreen");
+		press(SELECT);
+		waitForMenu("GameScreen.mainMenu");
 	}
 
 	public static void waitForQuestion()
@@ -251,6 +263,28 @@ public final class Phone
 		try
 		{
 			field(target.getClass(), name).set(target, value);
+		}
+		catch(Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	/** Calls a static method of the running MIDlet's classes. */
+	public static Object call(String name, Object... args)
+	{
+		try
+		{
+			int dot = name.indexOf('.');
+			for(Method method : loader().loadClass(name.substring(0, dot)).getDeclaredMethods())
+			{
+				if(method.getName().equals(name.substring(dot + 1)) && method.getParameterCount() == args.length)
+				{
+					method.setAccessible(true);
+					return method.invoke(null, args);
+				}
+			}
+			throw new NoSuchMethodException(name);
 		}
 		catch(Exception ex)
 		{

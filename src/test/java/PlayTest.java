@@ -123,12 +123,7 @@ public class PlayTest
 
 		Phone.press(Phone.SELECT);
 		Phone.waitForQuestion();
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitForMenu("ResourceUtil.currentScreen");
-		Phone.choose(147);
-		Phone.waitForMenu("ResourceUtil.currentScreen");
-		Phone.press(Phone.SELECT);
-		Phone.waitForMenu("GameScreen.mainMenu");
+		Phone.leaveGame();
 		Phone.choose(131);
 		Phone.waitForMenu("GameScreen.profileMenu");
 		Phone.press(Phone.SELECT);
@@ -144,6 +139,8 @@ public class PlayTest
 		}
 		Phone.waitFor("the result", () -> Phone.get(game(), "resultDialog") != null);
 		assertEquals(0, Phone.get(game(), "score"));
+		// The second round read the first one's question order back and counted on from it.
+		assertEquals(2, ((byte[]) Phone.call("ResourceUtil.loadIndexedRecord", "qqq", 15))[ 4 ]);
 	}
 
 	@Test

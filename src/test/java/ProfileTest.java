@@ -45,16 +45,42 @@ public class ProfileTest
 
 		Phone.restart();
 		Phone.passIntro();
-		toProfile();
-		Phone.waitFor("the continue question", () -> Phone.get(game(), "continueMenu") == Phone.get("ResourceUtil.currentScreen"));
-		Phone.waitForMenu("ResourceUtil.currentScreen");
-		Phone.choose(161);
-		Phone.waitForQuestion();
+		Phone.choose(131);
+		Phone.waitForMenu("GameScreen.profileMenu");
+		Phone.press(Phone.DOWN, Phone.SELECT);
+		Phone.waitFor("name entry", () -> (Integer) Phone.get("ResourceUtil.activeInputMode") == 0);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForMenu("GameScreen.profileMenu");
+		Phone.press(Phone.UP, Phone.SELECT);
+		continueSavedGame();
 		assertEquals(1, Phone.get("GameScreen.currentLevel"));
 		assertEquals(score, Phone.get(game(), "score"));
 		Object[] icons = (Object[]) Phone.get(game(), "lifelineIcons");
 		assertEquals(2, Phone.get(icons[ 0 ], "frame"));
 		assertEquals(0, Phone.get(icons[ 1 ], "frame"));
+		assertNotNull(Phone.call("ResourceUtil.loadRecord", "TEMPLATE0"));
+
+		// Lifelines used and cheating after the save don't come back with it.
+		Phone.focus(2);
+		Phone.press(Phone.SELECT);
+		Phone.waitFor("the poll", () -> (Boolean) Phone.get(game(), "showingPollBar"));
+		Phone.press(Phone.SELECT);
+		Phone.waitForQuestion();
+		Phone.press('1', '2', '3', '7', '8', '9', '0');
+		assertTrue((Boolean) Phone.get(game(), "cheating"));
+		Phone.leaveGame();
+		toProfile();
+		continueSavedGame();
+		assertEquals(0, Phone.get(icons[ 2 ], "frame"));
+		assertFalse((Boolean) Phone.get(game(), "cheating"));
+	}
+
+	private static void continueSavedGame()
+	{
+		Phone.waitFor("the continue question", () -> Phone.get(game(), "continueMenu") == Phone.get("ResourceUtil.currentScreen"));
+		Phone.waitForMenu("ResourceUtil.currentScreen");
+		Phone.choose(161);
+		Phone.waitForQuestion();
 	}
 
 	@Test

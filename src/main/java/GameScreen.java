@@ -388,9 +388,9 @@ public final class GameScreen extends Screen implements CommandListener {
             vector.addElement(ResourceUtil.strings[145]);
         }
         String s;
-        if ((s = ResourceUtil.getAppProperty2("ms-upSell")) != null) {
+        if ((s = ResourceUtil.getAppProperty("ms-upSell")) != null) {
             upsellType = Integer.parseInt(s);
-            upsellUrl = ResourceUtil.getAppProperty2("ms-upSellUrl");
+            upsellUrl = ResourceUtil.getAppProperty("ms-upSellUrl");
         }
         if (upsellType == 1 || upsellType == 2) {
             vector.addElement(ResourceUtil.strings[124]);
@@ -2734,7 +2734,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                                 return;
                                             }
                                             if (item == ResourceUtil.strings[121]) {
-                                                openUrl((String) null);
+                                                openUrl(null);
                                                 return;
                                             }
                                             if (item == ResourceUtil.strings[6]) {

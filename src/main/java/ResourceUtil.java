@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -329,7 +328,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 														pushMenu(optionsMenu);
 													} else if (item == strings[153]) {
 														String version;
-														if ((version = getAppProperty2("MIDlet-Version")) == null) {
+														if ((version = getAppProperty("MIDlet-Version")) == null) {
 															version = "?";
 														}
 														String title = strings[169];
@@ -482,11 +481,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 											inputBuffer = null;
 											enteredText = inputText;
 										} else {
-											int pr = 50;
 											// charTimer drops 50 per frame from 1000, so a pending
 											// letter is committed after 20 frames, about one
 											// second at the target frame rate.
-											charTimer -= pr;
+											charTimer -= 50;
 											if (charTimer < 0) {
 												// Text is capped at 11 characters. inputBuffer has
 												// 12 slots, so index 11 is the last one written.
@@ -647,7 +645,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		}
 
 		midlet.destroyApp(true);
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	public final void paint(Graphics g) {
@@ -656,44 +654,40 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 			return;
 		}
 		try {
-			Graphics g1 = g;
-			ResourceUtil this1 = this;
-			switch (this1.state) {
+			switch (state) {
 
 				case 2: {
 
-					Object splashObj = gameEngine.background;
-					Object obj = null;
-					if (splashObj != obj) {
+					if (gameEngine.background != null) {
 						if (strings[122].equals("dertl")) {
-							fillScreen(g1, 524876);
+							fillScreen(g, 524876);
 						} else {
-							fillScreen(g1, 26938);
+							fillScreen(g, 26938);
 						}
 	
-						gameEngine.background.drawClipped(g1, 0, 0);
+						gameEngine.background.drawClipped(g, 0, 0);
 					} else {
 						if (strings[122].equals("dertl")) {
-							fillScreen(g1, 524876);
+							fillScreen(g, 524876);
 						} else {
-							fillScreen(g1, 26938);
+							fillScreen(g, 26938);
 						}
 					}
-					this1.splashStrip.drawClipped(g1, 0, 320 - this1.splashStrip.height);
-					this1.titleLogo.drawClipped(g1, 240 - this1.titleLogo.width >> 1, 24);
-					this1.messageBox.paint(g1);
+					splashStrip.drawClipped(g, 0, 320 - splashStrip.height);
+					titleLogo.drawClipped(g, 240 - titleLogo.width >> 1, 24);
+					messageBox.paint(g);
 					int lineHeight = FontRenderer.lineHeight[0];
 					if (isDemo()) {
 						String demoText = strings[145];
-						FontRenderer.drawString(0, g1, demoText, 120, 2, 17);
+						FontRenderer.drawString(0, g, demoText, 120, 2, 17);
 					}
 
 					// (frameCount & 4) flips every 4 frames, so the prompt blinks about every 200
 					// ms at 50 ms frames.
-					if ((this1.frameCount & 0x4) != 0) {
+					if ((frameCount & 0x4) != 0) {
 						String prompt = strings[37];
 						int promptY = 320 - (lineHeight << 1);
-						FontRenderer.drawString(0, g1, prompt, 120, promptY, 17);
+						FontRenderer.drawString(0, g, prompt, 120, promptY, 17);
 
 					}
 				}
@@ -702,12 +696,12 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 
 				case 3:
-				case 0x28: {
+				case 40: {
 					fillScreen(g, 0);
 					FontRenderer.load(0);
 					String text = (strings == null) ? "..." : strings[35];
 					int textY = 320 - FontRenderer.lineHeight[0] >> 1;
-					FontRenderer.drawString(0, g1, text, 120, textY, 17);
+					FontRenderer.drawString(0, g, text, 120, textY, 17);
 
 				}
 					break;
@@ -746,10 +740,10 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 						int imageX = 240 - splashImage.width >> 1;
 						int imageY = 320 - splashImage.height >> 1;
-						splashImage.drawClipped(g1, imageX, imageY);
+						splashImage.drawClipped(g, imageX, imageY);
 
 					}
-					drawButtons(g1, 8);
+					drawButtons(g, 8);
 					break;
 				}
 
@@ -780,19 +774,19 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 							int baseline = FontTable.baseline;
 							String text = (new String(inputBuffer)).trim();
 							if (!inputEmpty) {
-								drawButtons(g1, 2);
-								drawButtons(g1, 16);
+								drawButtons(g, 2);
+								drawButtons(g, 16);
 							} else {
-								drawButtons(g1, 1);
+								drawButtons(g, 1);
 							}
 							int textX = 120 - (FontRenderer.stringWidth2(0, text) >> 1);
 							int cursorX = FontRenderer.prefixWidth(0, text, 0, cursorPos);
-							g1.setColor(0x00FFFFFF);
-							FontRenderer.drawString(0, g1, text, textX, baseline, 20);
+							g.setColor(0x00FFFFFF);
+							FontRenderer.drawString(0, g, text, textX, baseline, 20);
 							// The cursor blinks on bit 8, changing every 8 frames.
 							if ((frameCount & 8) > 0) {
-								g1.setColor(0x00FFFFFF);
-								g1.fillRect(cursorX + textX, baseline + FontRenderer.lineHeight[0],
+								g.setColor(0x00FFFFFF);
+								g.fillRect(cursorX + textX, baseline + FontRenderer.lineHeight[0],
 										FontRenderer.spaceWidths[0], 2);
 							}
 
@@ -831,7 +825,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		FontRenderer.load(3);
 
 		String skPos;
-		if ((skPos = getAppProperty2("ms-skPos")) != null) {
+		if ((skPos = getAppProperty("ms-skPos")) != null) {
 			mirrored = skPos.equals("1");
 		}
 
@@ -882,10 +876,9 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 				splashImage = null;
 
 				byte[] data;
-				String imgName;
 				// Brand images brand0.png, brand1.png and so on stay up for 2 s each. The first
 				// missing one, or a key 64 press, ends the sequence and loads the title assets.
-				if ((data = readResourceBytes(imgName = "brand" + this.brandIndex + ".png", false)) != null) {
+				if ((data = readResourceBytes("brand" + this.brandIndex + ".png", false)) != null) {
 					splashImage = new TileImage(data);
 				}
 				if (splashImage == null) {
@@ -900,23 +893,22 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 		if (skipToAnim) {
 			splashImage = null;
-			ResourceUtil this1 = this;
 			FontTable.playSound(3, 0);
 			clearKeys();
 
 
 			String stripName = "splash_glu_strip.png";
-			this1.splashStrip = new TileImage(readResourceBytes(stripName, false));
+			splashStrip = new TileImage(readResourceBytes(stripName, false));
 			String logoName = "logo_" + strings[122] + ".png";
 			byte[] logoData;
 			if ((logoData = readResourceBytes(logoName, false)) == null) {
 				logoName = "logo.png";
 				logoData = readResourceBytes(logoName, false);
 			}
-			this1.titleLogo = new TileImage(logoData);
-			this1.messageBox = new MenuItem((String) null, strings[184], 0, 220, 0,
+			titleLogo = new TileImage(logoData);
+			messageBox = new MenuItem(null, strings[184], 0, 220, 0,
 					(byte) 0, 0, gameEngine);
-			this1.messageBox.setLayout((byte) 2);
+			messageBox.setLayout((byte) 2);
 
 
 
@@ -938,8 +930,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	private void continueIntro() {
 		if (consumeAnyKey()) {
-			ResourceUtil this1 = this;
-			this1.titleLogo = null;
+			titleLogo = null;
 			if (gameEngine.background == null) {
 				try {
 					gameEngine.loadBackground();
@@ -1483,9 +1474,9 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		return false;
 	}
 
-	public static String getAppProperty2(String key) {
+	public static String getAppProperty(String key) {
 		String value;
-		return (value = ((MIDlet) midlet).getAppProperty(key)) != null ? value.trim() : null;
+		return (value = midlet.getAppProperty(key)) != null ? value.trim() : null;
 	}
 
 	public static int randomIndex(int bound) {
@@ -1741,7 +1732,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		resultCode = mode;
 		if (mode == 1) {
 			String demoMode;
-			if ((demoMode = getAppProperty2("ms-demoMode")) != null) {
+			if ((demoMode = getAppProperty("ms-demoMode")) != null) {
 				// Integer.valueOf throws on a non-numeric ms-demoMode.
 				demoFlag = Integer.valueOf(demoMode).intValue();
 			}
@@ -1874,7 +1865,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 	}
 
 	private static void openDemoUrl() {
-		String url = getAppProperty2("ms-demoUrl");
+		String url = getAppProperty("ms-demoUrl");
 		try {
 			FontTable.sendEvent(0, url);
 		} catch (Exception ignored) {

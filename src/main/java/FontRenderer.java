@@ -22,16 +22,16 @@ final class FontRenderer
         lineHeight = new int[4];
         baseline = new int[4];
         
-        for (int i = 0; i < 4; i++)
+        for (int slot = 0; slot < 4; slot++)
         {
-            if (FontTable.kinds[i] == 1)
+            if (FontTable.kinds[slot] == 1)
             {
-                int j = FontTable.fontIds[i << 1];
-                int k = FontTable.paddings[j << 1];
-                int l = FontTable.paddings[(j << 1) + 1];
-                lineHeight[i] = FontTable.fonts[j].getHeight() + l + k;
-                baseline[i] = FontTable.fonts[j].getBaselinePosition() + l;
-                spaceWidths[i] = FontTable.fonts[j].charWidth('W');
+                int fontId = FontTable.fontIds[slot << 1];
+                int bottomPadding = FontTable.paddings[fontId << 1];
+                int topPadding = FontTable.paddings[(fontId << 1) + 1];
+                lineHeight[slot] = FontTable.fonts[fontId].getHeight() + topPadding + bottomPadding;
+                baseline[slot] = FontTable.fonts[fontId].getBaselinePosition() + topPadding;
+                spaceWidths[slot] = FontTable.fonts[fontId].charWidth('W');
             }
         }
         char[] accented = {'\u010d', '\u010c', '\u017e', '\u017d', '\u016f', '\u016e', '\u0159', '\u0158', '\u00e9', '\u00c9',
@@ -41,62 +41,62 @@ final class FontRenderer
                 '\u00f2', '\u00d2', '\u00fc', '\u00dc', '\u00e4', '\u00c4', '\u00f5', '\u00d5', '\u00f9', '\u00d9'};
     }
 
-    public static void load(int i)
+    public static void load(int slot)
     {        
-        if (FontTable.kinds[i] != 0)
+        if (FontTable.kinds[slot] != 0)
             return;
-        if (glyphs[i] == null)
+        if (glyphs[slot] == null)
         {
             try
             {
-                int j = FontTable.fontIds[i << 1];
-                byte header[] = ResourceUtil.readPackedAsset(FontTable.glyphDataIds[(j << 1) + 1]);
+                int fontId = FontTable.fontIds[slot << 1];
+                byte header[] = ResourceUtil.readPackedAsset(FontTable.glyphDataIds[(fontId << 1) + 1]);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(header));
-                spacing[i] = stream.readByte();
-                spaceWidths[i] = stream.readByte();
-                lineHeight[i] = stream.readByte();
+                spacing[slot] = stream.readByte();
+                spaceWidths[slot] = stream.readByte();
+                lineHeight[slot] = stream.readByte();
                 // The header stores how far the baseline sits above the bottom of a glyph row, so
                 // the baseline is measured back from the line height; e.g. line height 12 and 3
                 // gives baseline 9.
-                int k = stream.readByte();
-                baseline[i] = lineHeight[i] - k;
+                int baselineOffset = stream.readByte();
+                baseline[slot] = lineHeight[slot] - baselineOffset;
                 // Masked to 0..255 so a count byte above 127 does not turn negative and break the
                 // array sizes.
-                int l = stream.readByte() & 0xff;
+                int glyphCount = stream.readByte() & 0xff;
                 String s = stream.readUTF();
-                charMaps[i] = s.toCharArray();
-                byte glyphWidths[] = new byte[l];
+                charMaps[slot] = s.toCharArray();
+                byte glyphWidths[] = new byte[glyphCount];
                 // Each glyph takes two shorts, an x and a y offset into the shared image, so this
                 // array is twice the glyph count.
-                short glyphOffsets[] = new short[l << 1];
-                for (int i1 = 0; i1 < l; i1++)
-                    glyphWidths[i1] = stream.readByte();
+                short glyphOffsets[] = new short[glyphCount << 1];
+                for (int n = 0; n < glyphCount; n++)
+                    glyphWidths[n] = stream.readByte();
 
-                for (int j1 = 0; j1 < l << 1; j1++)
-                    glyphOffsets[j1] = stream.readShort();
+                for (int n = 0; n < glyphCount << 1; n++)
+                    glyphOffsets[n] = stream.readShort();
 
-                byte imageData[] = ResourceUtil.readPackedAsset(FontTable.glyphDataIds[j << 1]);
+                byte imageData[] = ResourceUtil.readPackedAsset(FontTable.glyphDataIds[fontId << 1]);
                 TileImage tImage;
                 // an optional second resource is merged into the image data
-                if (FontTable.fontIds[(i << 1) + 1] == -1)
+                if (FontTable.fontIds[(slot << 1) + 1] == -1)
                 {
                     tImage = new TileImage(imageData);
                 } else
                 {
-                	byte patchData[] = ResourceUtil.readPackedAsset(FontTable.fontIds[(i << 1) + 1]);
+                	byte patchData[] = ResourceUtil.readPackedAsset(FontTable.fontIds[(slot << 1) + 1]);
                 	imageData = ResourceUtil.replaceChunk(imageData, patchData);
                     tImage = new TileImage(imageData);
                 }
-                TileImage glyphImages[] = new TileImage[l];
-                for (int l1 = 0; l1 < glyphImages.length; l1++)
+                TileImage glyphImages[] = new TileImage[glyphCount];
+                for (int n = 0; n < glyphImages.length; n++)
                 {
-                    byte i2 = glyphWidths[l1];
-                    short j2 = glyphOffsets[l1 << 1];
-                    short k2 = glyphOffsets[(l1 << 1) + 1];
-                    glyphImages[l1] = new TileImage(tImage, j2, k2, i2, lineHeight[i]);
+                    byte glyphWidth = glyphWidths[n];
+                    short glyphX = glyphOffsets[n << 1];
+                    short glyphY = glyphOffsets[(n << 1) + 1];
+                    glyphImages[n] = new TileImage(tImage, glyphX, glyphY, glyphWidth, lineHeight[slot]);
                 }
 
-                glyphs[i] = glyphImages;
+                glyphs[slot] = glyphImages;
                 
                 stream.close();
             }
@@ -107,7 +107,7 @@ final class FontRenderer
         }
     }
 
-    private static int indexOf(int i, char c)
+    private static int indexOf(int slot, char c)
     {
         // The euro sign is looked up under the '{' slot of the char map.
         if (c == '€')
@@ -116,51 +116,50 @@ final class FontRenderer
         // its own handling.
         if (FontTable.useCustomGlyphs)
         {
-            for (int j = 0; j < charMaps[i].length; j++)
-                if (c == charMaps[i][j])
-                    return j;
+            for (int n = 0; n < charMaps[slot].length; n++)
+                if (c == charMaps[slot][n])
+                    return n;
 
         }
         return -1;
     }
 
-    public static int stringWidth2(int i, String s)
+    public static int stringWidth(int slot, String s)
     {
-        if (FontTable.kinds[i] == -1)
+        if (FontTable.kinds[slot] == -1)
         {
             Font font = Font.getDefaultFont();
             return font.stringWidth(s);
         }
-        if (FontTable.useCustomGlyphs && FontTable.kinds[i] == 0)
+        if (FontTable.useCustomGlyphs && FontTable.kinds[slot] == 0)
         {
             char chars[] = s.toCharArray();
-            int j = 0;
-            int k = 0;
-            for (int l = 0; l < chars.length; l++)
+            int width = 0;
+            for (int n = 0; n < chars.length; n++)
             {
-                char c = chars[l];
-                int i1;
-                if (c != ' ' && ((i1 = indexOf(i, c)) != -1 || (i1 = indexOf(i, Character.toUpperCase(c))) != -1))
+                char c = chars[n];
+                int glyphIndex;
+                if (c != ' ' && ((glyphIndex = indexOf(slot, c)) != -1 || (glyphIndex = indexOf(slot, Character.toUpperCase(c))) != -1))
                 {
                     // Each drawn glyph adds its width plus the font's spacing, matching the
                     // advance used in drawString.
-                    j += glyphs[i][i1].width + spacing[i];
+                    width += glyphs[slot][glyphIndex].width + spacing[slot];
                 } else
                 {
                     // Spaces and characters without a glyph, even in upper case, advance by half
                     // the space width, the same step drawString uses.
-                    j += spaceWidths[i] >> 1;
+                    width += spaceWidths[slot] >> 1;
                 }
             }
 
             // Only the gap after the last glyph is removed; for an empty string this leaves minus
             // the spacing.
-            j -= spacing[i];
-            return j + k;
+            width -= spacing[slot];
+            return width;
         } else
         {
-            int j = FontTable.fontIds[i << 1];
-            Font font = FontTable.fonts[j];
+            int fontId = FontTable.fontIds[slot << 1];
+            Font font = FontTable.fonts[fontId];
             return font.stringWidth(s);
         }
     }
@@ -168,101 +167,98 @@ final class FontRenderer
     public static int prefixWidth(int i, String s, int i2, int charCount)
     {
         // The width is always measured with font 0, whatever font index is passed in.
-        return stringWidth2(0, s.substring(0,charCount));
+        return stringWidth(0, s.substring(0,charCount));
     }
 
-    public static void drawString(int i, Graphics g, String s, int i1, int i2, int j)
+    public static void drawString(int slot, Graphics g, String s, int x, int y, int anchor)
     {
-        drawString(i, g, s, i1, i2, j, -1);
+        drawString(slot, g, s, x, y, anchor, -1);
     }
 
-    public static void drawString(int i, Graphics g, String s, int i1, int i2, int j, int color)
+    public static void drawString(int slot, Graphics g, String s, int x, int y, int anchor, int color)
     {
-        if (FontTable.kinds[i] == -1)
+        if (FontTable.kinds[slot] == -1)
             return;
-        if (FontTable.useCustomGlyphs && FontTable.kinds[i] == 0)
+        if (FontTable.useCustomGlyphs && FontTable.kinds[slot] == 0)
         {
-            if (glyphs[i] == null)
+            if (glyphs[slot] == null)
                 return;
             int length = s.length();
             char chars[] = s.toCharArray();
-            int k = 0;
-            // Anchor bits: 1 centres horizontally, 8 right-aligns, 0x20 puts the text above the y,
-            // 0x40 aligns to the baseline and 2 centres vertically.
-            if ((j & 1) > 0)
-                i1 -= stringWidth2(i, s) >> 1;
+            int glyphIndex = 0;
+            if ((anchor & Graphics.HCENTER) > 0)
+                x -= stringWidth(slot, s) >> 1;
             else
-            if ((j & 8) > 0)
-                i1 -= stringWidth2(i, s);
-            if ((j & 0x20) > 0)
-                i2 -= lineHeight[i];
-            if ((j & 0x40) > 0)
-                i2 -= baseline[i];
+            if ((anchor & Graphics.RIGHT) > 0)
+                x -= stringWidth(slot, s);
+            if ((anchor & Graphics.BOTTOM) > 0)
+                y -= lineHeight[slot];
+            if ((anchor & Graphics.BASELINE) > 0)
+                y -= baseline[slot];
             else
-            if ((j & 2) > 0)
-                i2 -= lineHeight[i] >> 1;
+            if ((anchor & Graphics.VCENTER) > 0)
+                y -= lineHeight[slot] >> 1;
             // The caller's clip is saved so that each glyph can be clipped to its own cell and the
             // clip then restored.
             int oldclipX = g.getClipX();
             int oldclipY = g.getClipY();
             int oldclipW = g.getClipWidth();
             int oldclipH = g.getClipHeight();
-            for (int l = 0; l < length; l++)
+            for (int n = 0; n < length; n++)
             {
-                char c = chars[l];
+                char c = chars[n];
                 if (c == ' ')
                 {
-                    i1 += spaceWidths[i] >> 1;
+                    x += spaceWidths[slot] >> 1;
                     continue;
                 }
-                k = indexOf(i, c);
-                if (k == -1)
+                glyphIndex = indexOf(slot, c);
+                if (glyphIndex == -1)
                 {
-                    boolean flag = false;
                     char upper;
                     // An unmatched character is retried in upper case, so a font that has only
                     // capitals can still draw lower-case text.
                     if ((upper = Character.toUpperCase(c)) != '\277')
                         c = upper;
                     
-                    k = indexOf(i, c);
+                    glyphIndex = indexOf(slot, c);
                 }
-                if (k == -1)
+                if (glyphIndex == -1)
                 {
                     // missing glyph: draw a placeholder box
                     g.setColor(0x00FFFFFF);
                     // The box is inset by one pixel and takes half a space width, so the missing
                     // character advances exactly as it was measured.
-                    g.fillRect(i1 + 1, i2 + 1, (spaceWidths[i] >> 1) - 1, lineHeight[i] - 1);i1 += spaceWidths[i] >> 1;
+                    g.fillRect(x + 1, y + 1, (spaceWidths[slot] >> 1) - 1, lineHeight[slot] - 1);x += spaceWidths[slot] >> 1;
                 }
                 else
                 {
-                    TileImage glyph = glyphs[i][k];                    
+                    TileImage glyph = glyphs[slot][glyphIndex];                    
                     // The clip keeps the draw inside this glyph's cell, so neighbouring parts of
                     // the shared image do not show.
-                    g.clipRect(i1, i2, glyph.width, lineHeight[i]);
-                    glyph.draw(g, i1, i2);
+                    g.clipRect(x, y, glyph.width, lineHeight[slot]);
+                    glyph.draw(g, x, y);
                     g.setClip(oldclipX, oldclipY, oldclipW, oldclipH);
-                    i1 += glyph.width + spacing[i];
+                    x += glyph.width + spacing[slot];
                 }
             }
 
             return;
         }
-        int l1 = FontTable.fontIds[i << 1];
-        Font font = FontTable.fonts[l1];
-        if ((j & 1) > 0)
-            i1 -= font.stringWidth(s) >> 1;
+        int fontId = FontTable.fontIds[slot << 1];
+        Font font = FontTable.fonts[fontId];
+        if ((anchor & Graphics.HCENTER) > 0)
+            x -= font.stringWidth(s) >> 1;
         else
-        if ((j & 8) > 0)
-            i1 -= font.stringWidth(s);
-        if ((j & 0x20) > 0)
-            i2 -= lineHeight[i];
-        if ((j & 0x40) > 0)
-            i2 -= baseline[i];
+        if ((anchor & Graphics.RIGHT) > 0)
+            x -= font.stringWidth(s);
+        if ((anchor & Graphics.BOTTOM) > 0)
+            y -= lineHeight[slot];
+        if ((anchor & Graphics.BASELINE) > 0)
+            y -= baseline[slot];
         else
-        if ((j & 2) > 0)
-            i2 -= lineHeight[i] >> 1;
+        if ((anchor & Graphics.VCENTER) > 0)
+            y -= lineHeight[slot] >> 1;
         
         // A colour of -1 means no colour was given and white is used.
         if (color == -1)
@@ -272,7 +268,7 @@ final class FontRenderer
 
         g.setFont(font);
         // The top padding is added to y because lineHeight and baseline include it above the
-        // system font; anchor 20 is TOP|LEFT.
-        g.drawString(s, i1, i2 + FontTable.paddings[(l1 << 1) + 1], 20);
+        // system font.
+        g.drawString(s, x, y + FontTable.paddings[(fontId << 1) + 1], Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1088,7 +1088,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                         chequeWidth = chequeNumbers.getWidth() * chequeText.length();
                                         chequeHeight = chequeNumbers.getHeight();
                                     } else {
-                                        chequeWidth = FontRenderer.stringWidth2(1, chequeText);
+                                        chequeWidth = FontRenderer.stringWidth(1, chequeText);
                                         chequeHeight = FontRenderer.baseline[1];
                                     }
                                     chequeStartX = (width - chequeWidth) / 2;
@@ -1666,8 +1666,8 @@ public final class GameScreen extends Screen implements CommandListener {
     }
 
     private void drawLevelList(Graphics graphics) {
-        int labelWidth = FontRenderer.stringWidth2(0, prizeLabels[finalLevel]);
-        int numberWidth = FontRenderer.stringWidth2(0, "" + finalLevel);
+        int labelWidth = FontRenderer.stringWidth(0, prizeLabels[finalLevel]);
+        int numberWidth = FontRenderer.stringWidth(0, "" + finalLevel);
         int rowWidth = labelWidth + numberWidth + ellipse.getWidth() + 4;
         int left = (width - rowWidth) / 2;
         int top = this.scrollY;

@@ -162,7 +162,7 @@ public final class MenuItem
 		if(label != null)
 		{
 			FontRenderer.drawString(0, g, style == 1 ? label + ":" : label, textLeft, lineY, 20, 0xffd040);
-			textLeft += FontRenderer.stringWidth2(0, "WW:");
+			textLeft += FontRenderer.stringWidth(0, "WW:");
 		}
 		int anchor = layout == 0 ? 20 : layout == 1 ? 24 : 17;
 		int textX = layout == 0 ? textLeft : layout == 1 ? left + width - PADDING : (textLeft + left + width - PADDING) / 2;

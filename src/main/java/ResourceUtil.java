@@ -779,7 +779,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 							} else {
 								drawButtons(g, 1);
 							}
-							int textX = 120 - (FontRenderer.stringWidth2(0, text) >> 1);
+							int textX = 120 - (FontRenderer.stringWidth(0, text) >> 1);
 							int cursorX = FontRenderer.prefixWidth(0, text, 0, cursorPos);
 							g.setColor(0x00FFFFFF);
 							FontRenderer.drawString(0, g, text, textX, baseline, 20);
@@ -1394,13 +1394,13 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 				}
 
 				line = text.substring(lineStart, end).trim();
-				if (FontRenderer.stringWidth2(font, line) > maxWidth) {
+				if (FontRenderer.stringWidth(font, line) > maxWidth) {
 					if (prevEnd == lineStart) {
 						// a single word is too wide: cut it to the longest prefix that fits
 						int cut = line.length() - 1;
 						while (cut > 0) {
 							String part;
-							if (FontRenderer.stringWidth2(font, part = line
+							if (FontRenderer.stringWidth(font, part = line
 									.substring(0, cut)) <= maxWidth) {
 								end = prevEnd + cut;
 								line = part;

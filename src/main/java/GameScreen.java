@@ -119,8 +119,8 @@ public final class GameScreen extends Screen implements CommandListener {
     private MenuScreen closingDialog;
     private MenuScreen backDialog;
     private int orderCount;
-    private byte[] p1Answers;
-    private byte[] p2Answers;
+    private byte[] chosenOrder;
+    private byte[] correctOrder;
     private int lifelineTimer;
     private int lifelineIndex;
     private MenuScreen resultDialog;
@@ -482,8 +482,8 @@ public final class GameScreen extends Screen implements CommandListener {
         if (level == 15) {
             // Fastest-finger round: the answers are shuffled into random slots
             maxTime = 15000;
-            p1Answers = new byte[answerButtons.length];
-            p2Answers = new byte[answerButtons.length];
+            chosenOrder = new byte[answerButtons.length];
+            correctOrder = new byte[answerButtons.length];
             orderCount = 0;
             boolean[] used = new boolean[4];
             for (int i = 0; i < 4; i++) {
@@ -502,9 +502,9 @@ public final class GameScreen extends Screen implements CommandListener {
                 }
                 answerButtons[i].setText(answerTexts[i], currentQuestion.answers[slot], 0);
                 used[slot] = true;
-                // p2Answers[slot] records which button holds the slot-th answer, giving the
-                // required order that p1Answers is checked against.
-                p2Answers[slot] = (byte) i;
+                // correctOrder[slot] records which button holds the slot-th answer, giving the
+                // required order that chosenOrder is checked against.
+                correctOrder[slot] = (byte) i;
             }
             if (scoreItem == null) {
                 scoreItem = new MenuItem(null, ResourceUtil.strings[100], 0, 0, 0, (byte) 0, 0, this);
@@ -872,11 +872,11 @@ public final class GameScreen extends Screen implements CommandListener {
                             gameState = 1;
                         } else if (selectedIndex >= 4) {
                             int answer = selectedIndex - 4;
-                            // On level 15 each confirmed answer is appended to p1Answers and
+                            // On level 15 each confirmed answer is appended to chosenOrder and
                             // locked; once three are chosen, the focused fourth one is added as
                             // last and the reveal starts.
                             if (currentLevel == 15) {
-                                p1Answers[orderCount] = (byte) answer;
+                                chosenOrder[orderCount] = (byte) answer;
                                 orderCount++;
                                 selectNextAnswer();
                                 // Skips the question panel index so focus moves from one answer to
@@ -887,7 +887,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                 answerButtons[answer].setState((byte) 3);
                                 if (orderCount >= answerButtons.length - 1) {
                                     int last = selectedIndex - 4;
-                                    p1Answers[orderCount] = (byte) last;
+                                    chosenOrder[orderCount] = (byte) last;
                                     answerButtons[last].setState((byte) 3);
                                     lifelineTimer = 5;
                                     subState = 0;
@@ -940,16 +940,16 @@ public final class GameScreen extends Screen implements CommandListener {
                             lifelineTimer = 4;
                             // A green (state 5) slot means the player's pick in that position
                             // matched; otherwise the player's pick is marked 6.
-                            if (p2Answers[lifelineIndex] == p1Answers[lifelineIndex]) {
-                                answerButtons[p2Answers[lifelineIndex]].setState((byte) 5);
+                            if (correctOrder[lifelineIndex] == chosenOrder[lifelineIndex]) {
+                                answerButtons[correctOrder[lifelineIndex]].setState((byte) 5);
                             } else {
-                                answerButtons[p1Answers[lifelineIndex]].setState((byte) 6);
+                                answerButtons[chosenOrder[lifelineIndex]].setState((byte) 6);
                             }
                             lifelineIndex++;
                             if (lifelineIndex >= answerButtons.length) {
                                 boolean allCorrect = true;
                                 for (int i = 0; i < answerButtons.length; i++) {
-                                    if (p2Answers[i] != p1Answers[i]) {
+                                    if (correctOrder[i] != chosenOrder[i]) {
                                         allCorrect = false;
                                         break;
                                     }
@@ -1521,7 +1521,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     setAnswerSelected(selectedIndex, true);
                     if (currentLevel == 15 && gameState == 2) {
                         for (int i = 0; i < orderCount; i++) {
-                            answerButtons[p1Answers[i]].setState((byte) 3);
+                            answerButtons[chosenOrder[i]].setState((byte) 3);
                         }
                     }
                 }
@@ -1831,7 +1831,7 @@ public final class GameScreen extends Screen implements CommandListener {
             if (i != 4 && gameState == 14) {
                 if (activeButtons[i].state == 3) {
                     // Blink the answer currently being revealed
-                    if ((ResourceUtil.frameCount & 2) > 0 && i == p1Answers[lifelineIndex]) {
+                    if ((ResourceUtil.frameCount & 2) > 0 && i == chosenOrder[lifelineIndex]) {
                         activeButtons[i].setState((byte) 1);
                         activeButtons[i].paint(graphics);
                         activeButtons[i].setState((byte) 3);

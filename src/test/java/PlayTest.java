@@ -110,7 +110,7 @@ public class PlayTest
 		Phone.waitForMenu("GameScreen.mainMenu");
 		Phone.newGame();
 		assertEquals(15, level());
-		byte[] order = (byte[]) Phone.get(game(), "p2Answers");
+		byte[] order = (byte[]) Phone.get(game(), "correctOrder");
 		for(int i = 0; i < 3; i++)
 		{
 			Phone.focus(order[ i ] + 4);
@@ -131,7 +131,7 @@ public class PlayTest
 		Phone.waitForMenu("ResourceUtil.currentScreen");
 		Phone.choose(162);
 		Phone.waitForQuestion();
-		order = (byte[]) Phone.get(game(), "p2Answers");
+		order = (byte[]) Phone.get(game(), "correctOrder");
 		for(int i = 2; i >= 0; i--)
 		{
 			Phone.focus(order[ i ] + 4);

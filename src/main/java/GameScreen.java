@@ -1685,11 +1685,11 @@ public final class GameScreen extends Screen implements CommandListener {
                 } else {
                     ResourceUtil.setColor(graphics, 16777215);
                 }
-                FontRenderer.drawString(0, graphics, "" + level, left + numberWidth, rowY, 24);
+                FontRenderer.drawString(0, graphics, "" + level, left + numberWidth, rowY, Graphics.TOP | Graphics.RIGHT);
                 if (level == currentLevel) {
                     ResourceUtil.setColor(graphics, 0);
                 }
-                FontRenderer.drawString(0, graphics, prizeLabels[level], left + rowWidth - labelWidth, rowY, 20);
+                FontRenderer.drawString(0, graphics, prizeLabels[level], left + rowWidth - labelWidth, rowY, Graphics.TOP | Graphics.LEFT);
                 if (level <= currentLevel) {
                     ellipse.paintFrame(graphics, 0, left + numberWidth + 2, FontTable.lineGap + rowY + (FontRenderer.lineHeight[0] - ellipse.getHeight()) / 2);
                 }
@@ -1715,7 +1715,7 @@ public final class GameScreen extends Screen implements CommandListener {
             if (gameState != 8 && gameState != 4 && gameState != 9) {
                 if (!showingPollBar && repaintNeeded) {
                     if (currentLevel != 15) {
-                        ResourceUtil.drawShadowText(graphics, prizeLabels[currentLevel + 1], width >> 1, height - 1, 33);
+                        ResourceUtil.drawShadowText(graphics, prizeLabels[currentLevel + 1], width >> 1, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 // The timer icon frame goes from 0 to frames-1 as time runs out; the seconds shown
@@ -1760,7 +1760,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 drawDigits(graphics, chequeText, chequeIcon.x - chequeLeft + chequeStartX, (height - chequeNumbers.getHeight()) / 2);
             } else {
                 FontRenderer.drawString(1, graphics, chequeText, chequeIcon.x - chequeLeft + chequeStartX,
-                        chequeIcon.y + (chequeIcon.getHeight() - FontRenderer.lineHeight[1]) / 2, 20, 0);
+                        chequeIcon.y + (chequeIcon.getHeight() - FontRenderer.lineHeight[1]) / 2, Graphics.TOP | Graphics.LEFT, 0);
             }
             graphics.setClip(0, 0, width, height);
             for (int i = 0; i < sparkCount; i++) {
@@ -1776,10 +1776,10 @@ public final class GameScreen extends Screen implements CommandListener {
             drawLevelList(graphics);
         } else if (showingQuestion && repaintNeeded) {
             if (showingCheque) {
-                FontRenderer.drawString(0, graphics, ResourceUtil.strings[45], centerX, summaryButtons[0].y / 2 - FontRenderer.baseline[0], 17);
+                FontRenderer.drawString(0, graphics, ResourceUtil.strings[45], centerX, summaryButtons[0].y / 2 - FontRenderer.baseline[0], Graphics.TOP | Graphics.HCENTER);
             }
             FontRenderer.drawString(0, graphics, ResourceUtil.strings[44], summaryButtons[0].x + summaryButtons[0].getWidth() / 2,
-                    summaryButtons[0].y - FontRenderer.baseline[0], 17);
+                    summaryButtons[0].y - FontRenderer.baseline[0], Graphics.TOP | Graphics.HCENTER);
         } else if (showingPollBar && repaintNeeded) {
             // Ask-the-audience bar chart
             int cell = barImage.width - 4;
@@ -1809,20 +1809,20 @@ public final class GameScreen extends Screen implements CommandListener {
                 ResourceUtil.setColor(graphics, 15907854);
                 int labelX = barX + barImage.width / 2;
                 int labelY = chartY + chartHeight + 2;
-                FontRenderer.drawString(0, graphics, answerTexts[i], labelX, labelY, 17);
+                FontRenderer.drawString(0, graphics, answerTexts[i], labelX, labelY, Graphics.TOP | Graphics.HCENTER);
                 if (i != 0) {
                     ellipse.paintFrame(graphics, 1, chartX + 2 * i * cell - ellipse.getWidth() / 2, labelY + (FontRenderer.lineHeight[0] - ellipse.getHeight()) / 2);
                 }
-                FontRenderer.drawString(0, graphics, audienceYs[i] + "%", labelX, chartY - 2, 33);
+                FontRenderer.drawString(0, graphics, audienceYs[i] + "%", labelX, chartY - 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (showingNext && repaintNeeded) {
             if (!showingQuestion) {
                 FontRenderer.drawString(0, graphics, ResourceUtil.strings[43], summaryButtons[0].x + summaryButtons[1].getWidth() / 2,
-                        summaryButtons[0].y - FontRenderer.baseline[0], 17);
+                        summaryButtons[0].y - FontRenderer.baseline[0], Graphics.TOP | Graphics.HCENTER);
             }
             FontRenderer.drawString(0, graphics, ResourceUtil.strings[36], summaryButtons[1].x + summaryButtons[1].getWidth() / 2,
-                    summaryButtons[1].y - FontRenderer.baseline[0], 17);
+                    summaryButtons[1].y - FontRenderer.baseline[0], Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, width, height);
         for (int i = 0; i < activeButtons.length; i++) {

@@ -161,10 +161,10 @@ public final class MenuItem
 		int lineY = type == 0 ? y + (height - FontRenderer.lineHeight[ 0 ]) / 2 : y + PADDING;
 		if(label != null)
 		{
-			FontRenderer.drawString(0, g, style == 1 ? label + ":" : label, textLeft, lineY, 20, 0xffd040);
+			FontRenderer.drawString(0, g, style == 1 ? label + ":" : label, textLeft, lineY, Graphics.TOP | Graphics.LEFT, 0xffd040);
 			textLeft += FontRenderer.stringWidth(0, "WW:");
 		}
-		int anchor = layout == 0 ? 20 : layout == 1 ? 24 : 17;
+		int anchor = layout == 0 ? Graphics.TOP | Graphics.LEFT : layout == 1 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.HCENTER;
 		int textX = layout == 0 ? textLeft : layout == 1 ? left + width - PADDING : (textLeft + left + width - PADDING) / 2;
 		for(int i = scrollIndex; i < lines.length && i < scrollIndex + lineCount; i++)
 		{

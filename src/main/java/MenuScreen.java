@@ -883,7 +883,7 @@ public final class MenuScreen extends Screen
 					{
 						// Headings show only while items are still, so they stay hidden during the
 						// entry and exit animations.
-						FontRenderer.drawString(0, g, labels[ i ], centerX, labelItems[ i ].y - FontRenderer.baseline[ 0 ] - 2, 17);
+						FontRenderer.drawString(0, g, labels[ i ], centerX, labelItems[ i ].y - FontRenderer.baseline[ 0 ] - 2, Graphics.TOP | Graphics.HCENTER);
 					}
 					
 					labelItems[ i ].paint(g);

@@ -679,7 +679,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 					int lineHeight = FontRenderer.lineHeight[0];
 					if (isDemo()) {
 						String demoText = strings[145];
-						FontRenderer.drawString(0, g, demoText, 120, 2, 17);
+						FontRenderer.drawString(0, g, demoText, 120, 2, Graphics.TOP | Graphics.HCENTER);
 					}
 
 					// (frameCount & 4) flips every 4 frames, so the prompt blinks about every 200
@@ -687,7 +687,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 					if ((frameCount & 0x4) != 0) {
 						String prompt = strings[37];
 						int promptY = 320 - (lineHeight << 1);
-						FontRenderer.drawString(0, g, prompt, 120, promptY, 17);
+						FontRenderer.drawString(0, g, prompt, 120, promptY, Graphics.TOP | Graphics.HCENTER);
 
 					}
 				}
@@ -701,7 +701,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 					FontRenderer.load(0);
 					String text = (strings == null) ? "..." : strings[35];
 					int textY = 320 - FontRenderer.lineHeight[0] >> 1;
-					FontRenderer.drawString(0, g, text, 120, textY, 17);
+					FontRenderer.drawString(0, g, text, 120, textY, Graphics.TOP | Graphics.HCENTER);
 
 				}
 					break;
@@ -715,9 +715,9 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 					int textY = 320 - FontRenderer.lineHeight[0] >> 1;
 					if (!FontTable.emulated) {
 						g.setColor(0x00FFFFFF);
-						FontRenderer.drawString(1, g, text, 120, textY, 17);
+						FontRenderer.drawString(1, g, text, 120, textY, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						FontRenderer.drawString(0, g, text, 120, textY, 17);
+						FontRenderer.drawString(0, g, text, 120, textY, Graphics.TOP | Graphics.HCENTER);
 					}
 
 
@@ -753,7 +753,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 					String text = strings[146];
 					int textY = 320 - FontRenderer.lineHeight[0] >> 1;
-					FontRenderer.drawString(0, g, text, 120, textY, 17);
+					FontRenderer.drawString(0, g, text, 120, textY, Graphics.TOP | Graphics.HCENTER);
 
 
 					break;
@@ -782,7 +782,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 							int textX = 120 - (FontRenderer.stringWidth(0, text) >> 1);
 							int cursorX = FontRenderer.prefixWidth(0, text, 0, cursorPos);
 							g.setColor(0x00FFFFFF);
-							FontRenderer.drawString(0, g, text, textX, baseline, 20);
+							FontRenderer.drawString(0, g, text, textX, baseline, Graphics.TOP | Graphics.LEFT);
 							// The cursor blinks on bit 8, changing every 8 frames.
 							if ((frameCount & 8) > 0) {
 								g.setColor(0x00FFFFFF);
@@ -1608,9 +1608,9 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		g.setColor(0x0);
 		// Always anchored at 33 (HCENTER|BOTTOM). The black copy one pixel down and right forms
 		// the shadow.
-		g.drawString(text, x + 1, y + 1, 33);
+		g.drawString(text, x + 1, y + 1, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(0x00FFFFFF);
-		g.drawString(text, x, y, 33);
+		g.drawString(text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public static byte[] unpack(int index, byte[] data) {
@@ -1833,12 +1833,12 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 		int y = textTop - lineHeight;
 		for (int i = 0; i < wrappedLines.length; i++) {
 			y += lineHeight;
-			FontRenderer.drawString(0, g, wrappedLines[i], 120, y, 17);
+			FontRenderer.drawString(0, g, wrappedLines[i], 120, y, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (messageLines != null) {
 			for (int i = 0; i < messageLines.length; i++) {
 				y += lineHeight;
-				FontRenderer.drawString(0, g, messageLines[i], 120, y, 17);
+				FontRenderer.drawString(0, g, messageLines[i], 120, y, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -1857,11 +1857,11 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 	private static void drawFooterKeys(Graphics g, int leftIndex, int rightIndex) {
 
-		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT; mirrored swaps which text goes on each side.
+		// Mirrored swaps which text goes on each side.
 		FontRenderer.drawString(0, g, strings[!mirrored ? leftIndex : rightIndex], 1,
-				320 - FontRenderer.lineHeight[0] - 1, 20);
+				320 - FontRenderer.lineHeight[0] - 1, Graphics.TOP | Graphics.LEFT);
 		FontRenderer.drawString(0, g, strings[!mirrored ? rightIndex : leftIndex], 239,
-				320 - FontRenderer.lineHeight[0] - 1, 24);
+				320 - FontRenderer.lineHeight[0] - 1, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private static void openDemoUrl() {

@@ -33,16 +33,9 @@ public final class TileImage
 	public TileImage(byte[] data)
 	{
 		// A decode failure is passed on to the caller, as in the name constructor.
-		try
-		{
-			image = Image.createImage(data, 0, data.length);
-			width = (short) image.getWidth();
-			height = (short) image.getHeight();
-		}
-		catch(Exception ex)
-		{
-			throw ex;
-		}
+		image = Image.createImage(data, 0, data.length);
+		width = image.getWidth();
+		height = image.getHeight();
 	}
 
 	public TileImage(TileImage img)
@@ -90,14 +83,13 @@ public final class TileImage
 	public final TileImage[] split(int size) {
 		int tileWidth = this.width / size;
 		int tileHeight = this.height;
-		TileImage img = this;
 
-		TileImage[] images = new TileImage[size*(img.height/tileHeight)];
+		TileImage[] images = new TileImage[size*(this.height/tileHeight)];
 
 		int index = 0;
-		for (int y = 0; y < img.height/tileHeight; y++) {
+		for (int y = 0; y < this.height/tileHeight; y++) {
 			for (int x = 0; x < size; x++) {
-				images[index] = new TileImage(img, x*tileWidth, y*tileHeight, tileWidth, tileHeight);
+				images[index] = new TileImage(this, x*tileWidth, y*tileHeight, tileWidth, tileHeight);
 				index++;
 			}
 		}

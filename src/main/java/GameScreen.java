@@ -1948,7 +1948,7 @@ public final class GameScreen extends Screen implements CommandListener {
                     asked = 0;
                 }
                 boolean[] used = new boolean[count];
-                ResourceUtil.seedRandomWith((long) seed);
+                ResourceUtil.seedRandomWith(seed);
                 // Draws asked+1 distinct indices without repeats; only the last one is used.
                 for (int i = 0; i <= asked; i++) {
                     int position = 0;
@@ -1968,7 +1968,7 @@ public final class GameScreen extends Screen implements CommandListener {
                 DataOutputStream dataoutputstream;
                 (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(seed);
                 // Stored as a byte, so the count wraps after 127 questions on one level.
-                dataoutputstream.writeByte((byte) (asked + 1));
+                dataoutputstream.writeByte(asked + 1);
                 ResourceUtil.saveIndexedRecord("qqq", level, bytearrayoutputstream.toByteArray());
                 dataoutputstream.close();
             } else {
@@ -2638,7 +2638,7 @@ public final class GameScreen extends Screen implements CommandListener {
                                             return;
                                         }
                                     } else if (action == 0) {
-                                        if (ResourceUtil.isDemo() && item == (String) ResourceUtil.getDemoString(0)) {
+                                        if (ResourceUtil.isDemo() && item == ResourceUtil.getDemoString(0)) {
                                             if (ResourceUtil.demoFlag == 1) {
                                                 upsellMenu.showOverlay(menuscreen, app);
                                                 ResourceUtil.show(upsellMenu);

@@ -343,7 +343,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 													}
 												}
 											}
-											if (isDemo() && item == (String) getDemoString(0)) {
+											if (isDemo() && item == getDemoString(0)) {
 												runAction(0);
 											}
 										} else if (menu == helpMenu) {
@@ -353,7 +353,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 												pushMenu(mainMenu);
 												this.state = 40;
 											}
-											if (isDemo() && item == (String) getDemoString(0)) {
+											if (isDemo() && item == getDemoString(0)) {
 												runAction(0);
 											}
 										} else if (menu == optionsMenu) {
@@ -392,7 +392,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 												startSplash();
 											}
 										}
-										if (isDemo() && menu == (Menu) getDemoString(1)) {
+										if (isDemo() && menu == getDemoString(1)) {
 											runAction(1);
 										}
 									}
@@ -2039,7 +2039,7 @@ public final class ResourceUtil extends FontTable implements Runnable, CommandLi
 
 			// The header is a short entry count, then a hash, offset and size per entry. Entries
 			// are read back to back right after the table; the offsets are not used to seek.
-			int[] offsets = new int[(short) pakStream.readShort()];
+			int[] offsets = new int[pakStream.readShort()];
 			int[] sizes = new int[offsets.length];
 			pakHashes = new int[offsets.length];
 

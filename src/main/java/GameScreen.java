@@ -2928,26 +2928,26 @@ public final class GameScreen extends Screen implements CommandListener {
      * or prize line.
      */
     private void showHighScoreTable(byte table, Screen screen, boolean backKey, boolean selectable, boolean withPrizes) {
-        String s;
+        String title;
         if (table == 0) {
-            s = ResourceUtil.strings[1];
+            title = ResourceUtil.strings[1];
         } else {
-            s = ResourceUtil.strings[2];
+            title = ResourceUtil.strings[2];
         }
-        String[] as = new String[scoreNames[table].length + scores[table].length];
-        String[] as1 = new String[scoreNames[table].length + scores[table].length];
+        String[] ranks = new String[scoreNames[table].length + scores[table].length];
+        String[] entries = new String[scoreNames[table].length + scores[table].length];
         for (int i = 0; i < 10; i++) {
             int row = i << 1;
-            as[row] = "" + (i + 1);
-            as1[row] = scoreNames[table][i];
+            ranks[row] = "" + (i + 1);
+            entries[row] = scoreNames[table][i];
             if (withPrizes) {
-                as1[row + 1] = ResourceUtil.strings[47] + prizes[table][i];
+                entries[row + 1] = ResourceUtil.strings[47] + prizes[table][i];
             } else {
-                as1[row + 1] = "" + scores[table][i];
+                entries[row + 1] = "" + scores[table][i];
             }
         }
         highScoreMenu = new MenuScreen(Main.app.canvas);
-        highScoreMenu.setItems(s, as, as1, selectable, 0, this);
+        highScoreMenu.setItems(title, ranks, entries, selectable, 0, this);
         highScoreMenu.showOverlay(screen, app);
         if (!backKey) {
             highScoreMenu.enabled[0] = true;

@@ -404,25 +404,25 @@ public final class GameScreen extends Screen implements CommandListener {
         vector.addElement(ResourceUtil.strings[4]);
         vector.addElement(ResourceUtil.strings[5]);
         vector.addElement(ResourceUtil.strings[6]);
-        String[] as = new String[vector.size()];
-        for (int j = 0; j < as.length; j++) {
-            as[j] = (String) vector.elementAt(j);
+        String[] mainItems = new String[vector.size()];
+        for (int j = 0; j < mainItems.length; j++) {
+            mainItems[j] = (String) vector.elementAt(j);
         }
-        mainMenu.setItems(null, null, as, true, 0, this);
+        mainMenu.setItems(null, null, mainItems, true, 0, this);
         if (ResourceUtil.demoFlag == 1) {
             upsellMenu.setTextContent(ResourceUtil.strings[248], ResourceUtil.strings[249], this);
         } else if (ResourceUtil.demoFlag == 2) {
             mainMenu.selectable[0] = false;
         }
-        Vector vector1 = new Vector();
-        vector1.addElement(ResourceUtil.strings[199]);
-        vector1.addElement(ResourceUtil.strings[202]);
-        String[] as1 = new String[vector1.size()];
-        for (int j = 0; j < as1.length; j++) {
-            as1[j] = (String) vector1.elementAt(j);
+        Vector moreVector = new Vector();
+        moreVector.addElement(ResourceUtil.strings[199]);
+        moreVector.addElement(ResourceUtil.strings[202]);
+        String[] moreItems = new String[moreVector.size()];
+        for (int j = 0; j < moreItems.length; j++) {
+            moreItems[j] = (String) moreVector.elementAt(j);
         }
         moreMenu = new MenuScreen(Main.app.canvas);
-        moreMenu.setItems(ResourceUtil.strings[191], null, as1, true, 0, this);
+        moreMenu.setItems(ResourceUtil.strings[191], null, moreItems, true, 0, this);
         moreMenu.showOverlay(mainMenu, app);
         moreMenu.enabled[0] = true;
         moreMenu.enabled[1] = true;
